@@ -1,0 +1,1 @@
+package io.branch.engage.conduit.v1

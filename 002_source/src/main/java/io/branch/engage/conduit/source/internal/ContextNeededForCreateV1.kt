@@ -1,0 +1,16 @@
+package io.branch.engage.conduit.source.internal
+
+import android.content.Intent
+
+import io.branch.engage.conduit.schema.v1.EngageDataModel
+
+class ContextNeededForCreateV1(
+    val type: EngageDataModel
+) {
+    /**
+     * URI_INTENT_SCHEME yields an "intent:" URI that Intent.parseUri can rebuild.
+     */
+    fun intentToString(intent: Intent): String = intent.toUri(
+        Intent.URI_INTENT_SCHEME
+    )
+}

@@ -1,0 +1,17 @@
+package io.branch.engage.conduit.source.internal
+
+/**
+ * Represents the status of a serialized object, used in health messages.
+ */
+internal enum class HealthLevel {
+
+    /** Everything is good! */
+    INFO,
+
+    /** Warning. */
+    WARN,
+
+    /** Dropped data or malformed serialization has occurred. */
+    ERROR
+
+}

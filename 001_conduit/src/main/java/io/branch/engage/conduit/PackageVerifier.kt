@@ -9,6 +9,7 @@ import io.branch.engage.conduit.internal.RawConfigStorage
 import io.branch.engage.conduit.internal.RawRemoteConfiguration
 import io.branch.engage.conduit.internal.RemoteConfiguration
 import io.branch.engage.conduit.internal.RemoteConfigurationManager
+import io.branch.engage.conduit.internal.RemoteConfigurationManager.Companion.readWithFallback
 import io.branch.engage.conduit.internal.Strs
 import io.branch.engage.conduit.internal.storage.FileWatcher
 import io.branch.engage.conduit.internal.storage.SimpleFileStorage
@@ -40,10 +41,10 @@ class PackageVerifier private constructor(
     init {
         this.pm = this.context.applicationContext.packageManager
         this.configBacking = RemoteConfigurationManager.packageSignaturesFile(context)
-        this.cache = createCache(RemoteConfigurationManager.readWithFallback(configBacking, ContextDelegate(context)))
+        this.cache = createCache(configBacking.readWithFallback(ContextDelegate(context)))
         // Each file change builds a whole new cache, which also queries the beacon packages again.
         this.watcher = this.configBacking.watcher { _, data ->
-            this.cache = createCache(data.content)
+            this.cache = createCache(data?.content)
         }
 
         // Started only after the first cache is assigned, so a change callback replaces an
@@ -77,7 +78,7 @@ class PackageVerifier private constructor(
         configBacking.close()
     }
 
-    private fun createCache(rawConfig: RawRemoteConfiguration): IVerificationCache {
+    private fun createCache(rawConfig: RawRemoteConfiguration?): IVerificationCache {
         val config = RemoteConfiguration(this.context, rawConfig)
         // Without signatures no installed packages are queried and DisabledVerificationCache is
         // used.

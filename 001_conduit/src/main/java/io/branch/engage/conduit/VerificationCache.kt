@@ -13,7 +13,7 @@ private const val TAG = "CND_-PackageVerifier"
  * Caches per UID whether a package's signing certificates match the remote configuration; beacon
  * providers are checked eagerly on construction.
  */
-class VerificationCache(
+internal class VerificationCache(
   private val pm: PackageManager,
   private val config: RemoteConfiguration,
   beaconPackages: List<ResolveInfo> = listOf()

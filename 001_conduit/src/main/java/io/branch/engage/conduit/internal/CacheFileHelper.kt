@@ -54,7 +54,8 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             getFileSize(),
             header.isDataCompressed,
             header.sourceReceivedTime,
-            header.sinkReceivedTime
+            header.sinkReceivedTime,
+            null
         )
     }
 

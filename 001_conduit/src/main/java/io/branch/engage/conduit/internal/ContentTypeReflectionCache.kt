@@ -39,7 +39,7 @@ internal object ContentTypeReflectionCache {
                         val otherCls = sealedSubclasses.firstOrNull { subTypeCls -> subTypeCls.superclasses.contains(OtherType::class) }
                         val otherCtor: KFunction<ContentType>? = otherCls?.primaryConstructor
 
-                        if (Utils.isDebug() && (otherCls == null || otherCtor == null))
+                        if (Utils.isDebug && (otherCls == null || otherCtor == null))
                             throw AssertionError("ERROR with ContentType $majorType: " +
                             "Missing 'Other' class with primary constructor: otherCls=$otherCls, otherCtor=$otherCtor")
 

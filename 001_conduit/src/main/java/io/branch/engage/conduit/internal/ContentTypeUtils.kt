@@ -30,7 +30,7 @@ object ContentTypeUtils {
         // Only presence is checked; without ':' both halves are the whole string, so "Foo" parses
         // as major "Foo", minor "Foo".
         val parts = fullName.contains(':')
-        if (Utils.isDebug() && !parts) throw AssertionError(
+        if (Utils.isDebug && !parts) throw AssertionError(
             "Expected at least one ':' for ContentType parsing; found '$fullName'")
 
         return ContentTypeReflectionCache.run {

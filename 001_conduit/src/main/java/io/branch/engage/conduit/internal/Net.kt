@@ -3,6 +3,8 @@ package io.branch.engage.conduit.internal
 import android.net.TrafficStats
 import android.net.Uri
 import androidx.annotation.WorkerThread
+import io.branch.engage.conduit.debug
+import io.branch.engage.conduit.error
 import io.branch.engage.conduit.log
 import java.io.IOException
 import java.net.HttpURLConnection

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * payload.
  */
 @Serializable
-internal data class RawRemoteConfiguration(
+data class RawRemoteConfiguration(
     @SerialName("__metadata") val metadata: Metadata,
     val packageSignatures: Map<String, PackageSignatures>,
     val configDownloadInterval: Long? = null,

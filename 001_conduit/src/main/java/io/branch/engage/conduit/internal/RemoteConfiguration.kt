@@ -80,7 +80,7 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
         return verified
     }
 
-    fun getConfigDownloadInterval(): Long {
+    val configDownloadInterval: Long get() {
 
         raw?.configDownloadInterval?.let {
             return it

@@ -100,8 +100,8 @@ internal class RemoteConfigurationManager(
             }
 
             RawConfigStorage(
-                timeLastDownloaded = recvTime,
-                lastServerUpdateTime = lastServerUpdateOn,
+                receivedOn = recvTime,
+                lastServerUpdateOn = lastServerUpdateOn,
                 content = data
             )
         }
@@ -155,7 +155,7 @@ internal class RemoteConfigurationManager(
                 if (log.level >= ConduitLogger.Level.DEBUG) {
                     log.writer.debug(TAG, "Loaded config from disk: $it")
                 }
-            } ?: context.getRemoteConfigAtTimeOfLibraryCreation()?.also {
+            } ?: context.remoteConfigAtTimeOfLibraryCreation?.also {
                 if (log.level >= ConduitLogger.Level.DEBUG) {
                     log.writer.debug(TAG, "Loaded config from assets: $it")
                 }

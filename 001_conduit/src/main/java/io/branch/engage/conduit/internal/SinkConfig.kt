@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Nullable with a null default, so an absent field stays distinct from an explicit false.
  */
 @Serializable
-internal data class SinkConfig(
+data class SinkConfig(
     val enablePingService: Boolean? = null
 )

@@ -6,7 +6,7 @@ import io.branch.engage.conduit.schema.v2.MODEL_VERSION_2
  * Records the model major version in which each entry first appears; every entry starts at
  * MODEL_VERSION_2.
  */
-internal enum class CatalogTypeSerial(val firstVersion: Int) {
+enum class CatalogTypeSerial(val firstVersion: Int) {
     USER_LIBRARY(MODEL_VERSION_2.major),
     USER_LIBRARY_NEW(MODEL_VERSION_2.major),
     USAGE_HISTORY(MODEL_VERSION_2.major),

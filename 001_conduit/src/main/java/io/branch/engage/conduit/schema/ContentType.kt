@@ -2,7 +2,6 @@ package io.branch.engage.conduit.schema
 
 import android.os.Parcel
 import android.os.Parcelable
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ContentTypeSerializer::class)
@@ -28,7 +27,6 @@ sealed class ContentType constructor(
                 return arrayOfNulls(size)
             }
         }
-        fun serializer(): KSerializer<ContentType>{ return ContentTypeSerializer() }
     }
 
 

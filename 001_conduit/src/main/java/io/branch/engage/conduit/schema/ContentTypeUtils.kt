@@ -15,7 +15,7 @@ internal object ContentTypeUtils {
     fun fromStringSerialization(fullName: String): ContentType {
         // Release builds skip this check. With no ':', both substring calls return the whole
         // input, so "Film" reads as major "Film" and minor "Film".
-        if (Utils.isDebug() && !fullName.contains(':')) {
+        if (Utils.isDebug && !fullName.contains(':')) {
             throw AssertionError("Expected at least one \':\' for ContentType parsing; found \'$fullName\'")
         }
 

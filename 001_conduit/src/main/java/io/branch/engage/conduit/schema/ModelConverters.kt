@@ -40,7 +40,7 @@ object ModelConverters {
     fun convertToCatalogV1(v2: CatalogSerialV2): CatalogSerialV1 =
         CatalogSerialV1(
             id = v2.id,
-            contentType = v2.contentType,
+            type = v2.contentType,
             label = v2.label,
             iconUri = v2.iconUri,
             clickAction = v2.clickAction,
@@ -107,9 +107,9 @@ object ModelConverters {
         // rank.toInt() keeps only the low 32 bits, so a Long rank outside Int range changes value.
         return CatalogItemSerialV1(
             id = v2.id,
-            contentType = v2.contentType,
+            type = v2.contentType,
             label = label,
-            body = body,
+            description = body,
             iconUri = iconUri,
             clickAction = clickAction,
             isSavedByUser = isSavedByUser,

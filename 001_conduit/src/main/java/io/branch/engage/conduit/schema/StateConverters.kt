@@ -66,13 +66,13 @@ internal object StateConverters {
         // Only the major part of the v2 model version survives, because v1 holds a single version
         // number. Any other part is dropped.
         return EngageSourceStateV1(
-            modelVersion = v2.modelVersion.major,
+            schemaVersion = v2.modelVersion.major,
             sinkPackageName = v2.sinkPackageName,
             sourcePackageName = v2.sourcePackageName,
             hasDeepSearch = v2.hasDeepSearch,
-            userDataState = userDataState,
-            usageHistoryState = usageState,
-            recommendationState = recosState,
+            userData = userDataState,
+            usageHistory = usageState,
+            recommendations = recosState,
         )
     }
 
@@ -107,12 +107,12 @@ internal object StateConverters {
         // Unlike the source state, the v1 sink state carries no deep search flag, so the v2 one is
         // not copied.
         return EngageSinkStateV1(
-            modelVersion = v2.modelVersion.major,
+            schemaVersion = v2.modelVersion.major,
             sinkPackageName = v2.sinkPackageName,
             sourcePackageName = v2.sourcePackageName,
-            userDataState = userDataState,
-            usageHistoryState = usageState,
-            recommendationState = recosState,
+            userData = userDataState,
+            usageHistory = usageState,
+            recommendations = recosState,
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable, so EngageDataModel must be serializable too; fileUri may be null.
  */
 @Serializable
-internal data class CacheFileState(
+data class CacheFileState(
     val model: EngageDataModel,
     val fileExists: Boolean,
     val fileSize: Long,

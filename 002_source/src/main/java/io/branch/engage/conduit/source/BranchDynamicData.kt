@@ -2,7 +2,7 @@ package io.branch.engage.conduit.source
 
 import android.content.Context
 import io.branch.engage.conduit.LogcatConduitLogger
-import io.branch.engage.conduit.setLog
+import io.branch.engage.conduit.log
 
 /**
  * Main instantiation point for Branch Engage data submission.
@@ -31,7 +31,7 @@ object BranchDynamicData {
         // instance.
         if (singleton.isInitialized()) return singleton.value
 
-        setLog(LogcatConduitLogger)
+        log = LogcatConduitLogger
 
         // Only the application context is kept, so no activity outlives its lifecycle through this
         // object.

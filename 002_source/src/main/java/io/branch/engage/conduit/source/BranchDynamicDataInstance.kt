@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.DeadObjectException
 import io.branch.engage.conduit.LogcatConduitLogger
-import io.branch.engage.conduit.PackageVerifier
+import io.branch.engage.conduit.PackageVerifier.Companion.initPackageVerifier
 import io.branch.engage.conduit.ContextDelegate
 import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.error
@@ -17,7 +17,8 @@ import io.branch.engage.conduit.internal.RemoteConfigurationManager
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.internal.storage.VersionedFileStorage
 import io.branch.engage.conduit.schema.CatalogTypeSerial
-import io.branch.engage.conduit.schema.ModelVersionUtils
+import io.branch.engage.conduit.schema.ModelVersionUtils.getModelVersion
+import io.branch.engage.conduit.schema.ModelVersionUtils.withModelVersion
 import io.branch.engage.conduit.schema.v1.CacheFileStateV1
 import io.branch.engage.conduit.schema.v1.MODEL_VERSION_1
 import io.branch.engage.conduit.schema.v2.CacheFileHelperV2
@@ -26,6 +27,7 @@ import io.branch.engage.conduit.schema.v2.CatalogSerialV2
 import io.branch.engage.conduit.schema.v2.MODEL_VERSION_2
 import io.branch.engage.conduit.source.internal.ContextNeededForCreateV2
 import io.branch.engage.conduit.source.internal.Message
+import io.branch.engage.conduit.source.internal.ValidationAccum
 import io.branch.engage.conduit.source.internal.ZipBuilder
 import io.branch.engage.conduit.source.internal.convertToSerial
 import java.io.Closeable
@@ -56,7 +58,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         log = LogcatConduitLogger
         // Infix `and` binds tighter than `!=`, so this reads as (flags and FLAG_DEBUGGABLE) != 0.
         Utils.isDebug = ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-        log.debug(TAG, "Initializing BranchEngage: isDebug=${Utils.isDebug}")
+        log.debug(TAG) { "Initializing BranchEngage: isDebug=${Utils.isDebug}" }
     }
 
     private val context: Context = ctx.applicationContext
@@ -67,12 +69,13 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
      * Verification runs on the single-thread queue; notifySink awaits its result before contacting
      * any sink.
      */
-    private val packageVerifier = PackageVerifier.initPackageVerifier(CoroutineScope(queueContext), context, ConduitConsts.WHAT_SOURCE_LOOKS_FOR)
+    private val packageVerifier = CoroutineScope(queueContext).initPackageVerifier(context, ConduitConsts.WHAT_SOURCE_LOOKS_FOR)
     private val storage = VersionedFileStorage.storageForIPC(context)
     private val remoteConfigurationManager = RemoteConfigurationManager(
         context,
         branchKey,
-        object : ConfigUrl { override val url = "https://config.example"; override val includeParamsInRequest = false },
+        // The JVM system property conduit.config.url, when set, points the download elsewhere.
+        object : ConfigUrl { override val url = System.getProperty("conduit.config.url") ?: "https://config.example"; override val includeParamsInRequest = false },
         {
             /* noop */
         }
@@ -83,10 +86,10 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
      * True only when an instance can be created; the instance is closed at once.
      */
     fun canInstantiateSearchProvider() = SearchProvider.newInstance(context)?.let { it.close(); true } == true
-    fun validate(submission: CatalogSubmission) : Map<Pair<String, String>, List<Message>> {
-        val result = submission.catalogs.map { convertToSerial(it.value, ContextNeededForCreateV2(it.key)) }
-        // reduce throws on an empty collection, so a submission with no catalogs fails here.
-        val messages = result.map { it.second }.reduce { acc, item -> acc + item }.flatten()
+    fun validate(submission: CatalogSubmission) : Map<Pair<String?, String?>, List<Message>> {
+        val result = submission.catalogs.map { it.value.convertToSerial(ContextNeededForCreateV2(it.key)) }
+        // Folding from an empty Overall, a submission with no catalogs gives no messages.
+        val messages = result.map { it.second }.fold(ValidationAccum.Overall()) { acc, item -> acc + item }.flatten()
 
         // Launch an IO task to package up a debug zip file of all the Conduit related things
         GlobalScope.launch(ioDispatcher + SupervisorJob()) {
@@ -113,7 +116,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
                 }
             }
             // Logs the zip path so it can be pulled from the device.
-            log.debug(TAG, "adb pull -Z ${zipFile} /tmp/")
+            log.debug(TAG) { "adb pull -Z ${zipFile} /tmp/" }
         }
 
         return messages
@@ -129,16 +132,16 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             submitCatalogs(catalogType = it.key, catalogs = it.value)
         }.all { it.isSuccess }
         .also {
-            log.debug(TAG, "submit -> $it")
+            log.debug(TAG) { "submit -> $it" }
         }
     )
 
     suspend fun submitCatalogs(catalogType: CatalogType, catalogs: List<Catalog>) : SubmissionResult =
         submitCatalogsInternal(
             catalogType = catalogType.toSerial(),
-            catalogs = convertToSerial(catalogs, ContextNeededForCreateV2(catalogType)).first
+            catalogs = catalogs.convertToSerial(ContextNeededForCreateV2(catalogType)).first
         ).also {
-            log.debug(TAG, "submitCatalogs $catalogType -> $it")
+            log.debug(TAG) { "submitCatalogs $catalogType -> $it" }
         }.toSubmissionResult()
 
     suspend fun submitCatalogsInternal(catalogType: CatalogTypeSerial, catalogs: List<CatalogSerialV2>, performSend: Boolean = true): EngageDataState =
@@ -147,7 +150,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             // and performSend = false only writes the file.
             if (performSend && it.submitStatus == EngageDataState.SubmitStatus.PENDING) {
                 notifySink(catalogType).also {
-                    log.debug(TAG, "submitCatalogsInternal -> $it")
+                    log.debug(TAG) { "submitCatalogsInternal -> $it" }
                 }
             } else {
                 it
@@ -158,7 +161,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         val now = System.currentTimeMillis()
         val cacheFileHelper = CacheFileHelperV2.ofSource(context, catalogType, ioDispatcher)
 
-        log.debug(TAG, "writeDataToFile: Writing ${catalogs.size} Catalogs to cache file for $catalogType")
+        log.debug(TAG) { "writeDataToFile: Writing ${catalogs.size} Catalogs to cache file for $catalogType" }
 
         // Write File
         val cacheFileState = cacheFileHelper.serializeToDisk(catalogs, now)
@@ -182,10 +185,10 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         // Verify a valid targeted package exists
         val targetPackage = remoteConfigurationManager.config.determineTargetSink()
         if (targetPackage == null) {
-            log.error(TAG, "ERROR: Failed to get target package for Sink connection")
+            log.error(TAG) { "ERROR: Failed to get target package for Sink connection" }
             return EngageDataState(catalogType, EngageDataState.SubmitStatus.ERROR, error = IllegalStateException("Failed to get target package for Sink connection"))
         } else if (!packageVerifier.await().isPackageVerified(targetPackage)) {
-            log.error(TAG, "ERROR: Failed to verify package $targetPackage for Sink connection")
+            log.error(TAG) { "ERROR: Failed to verify package $targetPackage for Sink connection" }
             return EngageDataState(catalogType, EngageDataState.SubmitStatus.ERROR, error = IllegalStateException("Failed to verify package $targetPackage for Sink connection"))
         }
 
@@ -193,19 +196,19 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         val sinkCallUri = ConduitConsts.createSinkCallUri(targetPackage)
         // The extras carry only the model version; the data is identified by the source file URI
         // passed as the call argument.
-        val paramsBundle = ModelVersionUtils.withModelVersion(Bundle(), ConduitConsts.CURRENT_VERSION)
+        val paramsBundle = Bundle().withModelVersion(ConduitConsts.CURRENT_VERSION)
 
         // What
         val fromSourceFileUri = ConduitConsts.createSourceFileUri(context.packageName, catalogType)
 
-        log.debug(TAG, "notifySink: Calling notifyNewData at sinkCallUri=$sinkCallUri to send sourceFileUri=$fromSourceFileUri")
+        log.debug(TAG) { "notifySink: Calling notifyNewData at sinkCallUri=$sinkCallUri to send sourceFileUri=$fromSourceFileUri" }
         val result = withContext(ioDispatcher) {
             try {
                 // DeadObjectException means the sink process died during the call; it becomes a
                 // null result and then ERROR. Other exceptions propagate to the caller.
                 context.contentResolver.call(sinkCallUri, "notifyNewData", fromSourceFileUri.toString(), paramsBundle)
             } catch (e: DeadObjectException) {
-                log.error(TAG, e, "Notifying Sink when it died. Call was to $sinkCallUri for method notifyNewData: $fromSourceFileUri")
+                log.error(TAG, e) { "Notifying Sink when it died. Call was to $sinkCallUri for method notifyNewData: $fromSourceFileUri" }
                 null
             }
         }
@@ -215,22 +218,22 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             // stays PENDING.
             result?.getBoolean("success", false) == true -> {
                 result.getString("file_state", null)?.let { fileStateJson ->
-                    when (ModelVersionUtils.getModelVersion(result)?.major) {
+                    when (result.getModelVersion()?.major) {
                         MODEL_VERSION_1.major -> {
                             json.decodeFromString(CacheFileStateV1.serializer(), fileStateJson).let {
-                                log.debug(TAG, "notifySink: Sent $catalogType data. File state:\n${JSONObject(fileStateJson).toString(4)}")
-                                EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = it.fileSize, lastSubmitTime = it.lastSinkReceived)
+                                log.debug(TAG) { "notifySink: Sent $catalogType data. File state:\n${JSONObject(fileStateJson).toString(4)}" }
+                                EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = it.fileSize, lastSubmitted = it.lastSinkReceived)
                             }
                         }
                         MODEL_VERSION_2.major -> {
                             json.decodeFromString(CacheFileStateV2.serializer(), fileStateJson).let {
-                                log.debug(TAG, "notifySink: Sent $catalogType data. File state:\n${JSONObject(fileStateJson).toString(4)}")
-                                EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = it.fileSize, lastSubmitTime = it.lastSinkReceived)
+                                log.debug(TAG) { "notifySink: Sent $catalogType data. File state:\n${JSONObject(fileStateJson).toString(4)}" }
+                                EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = it.fileSize, lastSubmitted = it.lastSinkReceived)
                             }
                         }
                         else -> {
-                            log.debug(TAG, "notifySink: Sent $catalogType data. Received unknown version of file state. File state:\n${JSONObject(fileStateJson).toString(4)}")
-                            EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = -1L, lastSubmitTime = -1L)
+                            log.debug(TAG) { "notifySink: Sent $catalogType data. Received unknown version of file state. File state:\n${JSONObject(fileStateJson).toString(4)}" }
+                            EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.SUBMITTED, fileSize = -1L, lastSubmitted = -1L)
                         }
                     }
                 } ?: EngageDataState(catalogType, EngageDataState.SubmitStatus.PENDING)
@@ -238,7 +241,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             else -> {
                 // When the call returned null, errMsg is null and the message reads "null".
                 val errMsg = result?.getString("error_message", "")
-                log.debug(TAG, "notifySink: Failed calling method notifyNewData: $errMsg")
+                log.debug(TAG) { "notifySink: Failed calling method notifyNewData: $errMsg" }
                 EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.ERROR, error = RuntimeException("Failed calling method notifyNewData: $errMsg"))
             }
         }

@@ -43,7 +43,7 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
     protected fun createV1(
         context: ContextNeededForCreateV1,
         contentType: ContentType,
-        block: U.() -> Pair<CatalogItemSerialV1, ValidationAccum.CatalogItem>
+        block: (U) -> Pair<CatalogItemSerialV1?, ValidationAccum.CatalogItem>
     ): Pair<CatalogSerialV1?, ValidationAccum.Catalog> {
         val accum = ValidationAccum.Catalog(id)
 
@@ -57,7 +57,7 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
             // leaves the catalog null.
             accum.applyLimit(items, 25, null, block)?.let { items ->
                 CatalogSerialV1(
-                    id = id, type = contentType, label = label, imageUrl = null, videoUrl = null,
+                    id = id, type = contentType, label = label, iconUri = null, clickAction = null,
                     items = items
                 )
             }
@@ -75,7 +75,7 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
     protected fun createV2(
         context: ContextNeededForCreateV2,
         contentType: ContentType,
-        block: U.() -> Pair<CatalogItemSerialV2, ValidationAccum.CatalogItem>
+        block: (U) -> Pair<CatalogItemSerialV2?, ValidationAccum.CatalogItem>
     ): Pair<CatalogSerialV2?, ValidationAccum.Catalog> {
         val accum = ValidationAccum.Catalog(id)
 
@@ -92,8 +92,8 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
 
             accum.applyLimit(items, hardLimit, softLimit, block)?.let { items ->
                 CatalogSerialV2(
-                    id = id, strategy = context.catalogType.toSerial(), type = contentType,
-                    label = label, imageUrl = null, videoUrl = null, rank = rank, items = items
+                    id = id, catalogType = context.catalogType.toSerial(), contentType = contentType,
+                    label = label, iconUri = null, clickAction = null, rank = rank, items = items
                 )
             }
         }

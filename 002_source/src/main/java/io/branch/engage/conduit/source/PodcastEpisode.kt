@@ -54,7 +54,7 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
      * Required in this order: name, intent (setOpensDirectlyTo), then an icon with a URL. Later
      * checks are skipped, so only the first missing requirement is recorded.
      */
-    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1, ValidationAccum.CatalogItem> {
+    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1?, ValidationAccum.CatalogItem> {
         val accum = ValidationAccum.CatalogItem(id = this.id)
         val name = this.name
         return if (name != null) {
@@ -75,12 +75,12 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                         CatalogItemSerialV1(
                             id = this.id,
                             type = type,
-                            name = name,
+                            label = name,
                             null,
-                            icon = iconUrl,
-                            opensDirectlyTo = intentString,
-                            experience = experience,
-                            popularity = popularity,
+                            iconUri = iconUrl,
+                            clickAction = intentString,
+                            isSavedByUser = experience,
+                            rank = popularity,
                             lastUsedTimestamp = this.lastUsedTimestamp,
                         )
                     } else {
@@ -102,7 +102,7 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
      * Same requirements and order as createV1, but the output also carries season, episode, timing
      * and playback fields.
      */
-    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2, ValidationAccum.CatalogItem> {
+    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2?, ValidationAccum.CatalogItem> {
         val accum = ValidationAccum.CatalogItem(id = this.id)
         val name = this.name
         return if (name != null) {
@@ -121,18 +121,18 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                         // do not alter this item.
                         CatalogItemSerialV2(
                             id = this.id,
-                            type = type,
-                            metadata = PodcastEpisodeV2(
+                            contentType = type,
+                            podcastEpisode = PodcastEpisodeV2(
                                 name = name,
-                                icon = iconUrl,
-                                opensDirectlyTo = intentString,
+                                iconUrl = iconUrl,
+                                intentUri = intentString,
                                 rank = this.rank,
                                 seasonNumber = this.seasonNumber,
                                 episodeNumber = this.episodeNumber,
-                                releaseTsMillis = optionalTimestamp(accum, "setReleaseTimestamp", this.releaseTimestamp) ?: -1,
+                                releaseTimestamp = accum.optionalTimestamp("setReleaseTimestamp", this.releaseTimestamp) ?: -1,
                                 lengthSeconds = this.lengthSeconds ?: -1,
                                 currentPositionSeconds = this.currentPositionSeconds,
-                                playedAtTimestamps = this.playedAtTimestamps.toList(),
+                                playedAt = this.playedAtTimestamps.toList(),
                             )
                         )
                     } else {

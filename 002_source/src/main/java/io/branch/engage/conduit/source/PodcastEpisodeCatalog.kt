@@ -21,12 +21,12 @@ public class PodcastEpisodeCatalog(id: String) :
     // Fixed by the class, so code building the catalog has no way to set a different content type.
     private val contentType = ContentType.Audio.PodcastEpisode;
 
-    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1, ValidationAccum.Catalog> {
+    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1?, ValidationAccum.Catalog> {
         // The ContentType is always set by the catalog itself, never by clients.
         return createV1(context, contentType) { i -> i.createV1(context) }
     }
 
-    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2, ValidationAccum.Catalog> {
+    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2?, ValidationAccum.Catalog> {
         // The ContentType is always set by the catalog itself, never by clients.
         return createV2(context, contentType) { i -> i.createV2(context) }
     }

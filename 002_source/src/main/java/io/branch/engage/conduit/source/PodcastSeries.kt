@@ -90,7 +90,7 @@ public class PodcastSeries(id: String) :
 
     // Builds the V1 item and records what is missing. A name, an intent that converts to a string,
     // and an icon URL are all required.
-    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1, ValidationAccum.CatalogItem> {
+    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1?, ValidationAccum.CatalogItem> {
         val accum = ValidationAccum.CatalogItem(id);
         // Checks run in the order name, intent, icon, and only the first missing one is recorded.
         // With no name and no icon, only "setName" is reported.
@@ -100,12 +100,12 @@ public class PodcastSeries(id: String) :
                     CatalogItemSerialV1(
                         id = id,
                         type = ContentType.Audio.PodcastSeries,
-                        title = name,
-                        image = image,
-                        intent = intent,
-                        isPersonal = context.type == EngageDataModel.USER_DATA,
+                        label = name,
+                        iconUri = image,
+                        clickAction = intent,
+                        isSavedByUser = context.type == EngageDataModel.USER_DATA,
                         rank = this.rank?.toInt(),
-                        lastPlayedTimestamp = this.lastUsedTimestamp ?: this.latestReleaseTimestamp
+                        lastUsedTimestamp = this.lastUsedTimestamp ?: this.latestReleaseTimestamp
                     )
                 } ?: accum.addMissing("setIcon"); // Must have an icon at the end of this chain.
             } ?: accum.addMissing("setOpensDirectlyTo"); // Must have an intent to end this chain.
@@ -115,22 +115,22 @@ public class PodcastSeries(id: String) :
 
     // Same requirements and check order as createV1. V2 keeps rank unconverted, includes both
     // release timestamps and copies playedAtTimestamps into a list.
-    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2, ValidationAccum.CatalogItem> {
+    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2?, ValidationAccum.CatalogItem> {
         val accum = ValidationAccum.CatalogItem(id);
         val serial = this.name?.let { name, ->
             this.intent?.let { context.intentToString(it) }?.let { intent, ->
                 this.icon?.toUrl()?.let { image, ->
                     CatalogItemSerialV2(
                         id = id,
-                        type = ContentType.Audio.PodcastSeries,
-                        item = PodcastSeriesV2(
-                            title = name,
-                            image = image,
-                            intent = intent,
+                        contentType = ContentType.Audio.PodcastSeries,
+                        podcastSeries = PodcastSeriesV2(
+                            name = name,
+                            iconUrl = image,
+                            intentUri = intent,
                             rank = this.rank,
                             originalReleaseTimestamp = this.originalReleaseTimestamp,
                             latestReleaseTimestamp = this.latestReleaseTimestamp,
-                            playedAtTimestamps = this.playedAtTimestamps.toList()
+                            playedAt = this.playedAtTimestamps.toList()
                         )
                     )
                 } ?: accum.addMissing("setIcon"); // Must have an icon at the end of this chain.

@@ -50,13 +50,13 @@ class Task(id: String) : CatalogItemBase<Task>(id), CreateCatalogItemV1, CreateC
         this.finishBy = timestamp; return this
     }
 
-    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1, ValidationAccum.CatalogItem> {
+    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogItemSerialV1?, ValidationAccum.CatalogItem> {
         // Tasks have no v1 form; the result comes from createNull with a fresh accumulator for
         // this id.
-        return createNull(ValidationAccum.CatalogItem(id))
+        return ValidationAccum.CatalogItem(id).createNull()
     }
 
-    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2, ValidationAccum.CatalogItem> {
+    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogItemSerialV2?, ValidationAccum.CatalogItem> {
         val accum = ValidationAccum.CatalogItem(
             id
         )
@@ -71,7 +71,7 @@ class Task(id: String) : CatalogItemBase<Task>(id), CreateCatalogItemV1, CreateC
         val catalogItemSerialV2 = CatalogItemSerialV2(
             id = id,
             contentType = ContentType.Calendar.Task,
-            content = TaskV2(
+            task = TaskV2(
                 v,
                 description,
                 context.intentToString(i),

@@ -18,12 +18,12 @@ class TaskListCatalog(id: String) : CatalogBase<TaskListCatalog, Task>(id), Crea
 
     private val contentType = ContentType.Calendar.TaskList
 
-    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1, ValidationAccum.Catalog> {
+    override fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1?, ValidationAccum.Catalog> {
         // Task lists have no v1 form; createNull gets an empty catalog accumulator for this id.
-        return createNull(ValidationAccum.Catalog(id))
+        return ValidationAccum.Catalog(id).createNull()
     }
 
-    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2, ValidationAccum.Catalog> {
+    override fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2?, ValidationAccum.Catalog> {
         // Delegates to the CatalogBase overload with the TaskList content type. Each held Task is
         // serialized through its own createV2 with the same context.
         return createV2(context, contentType) {

@@ -3,7 +3,7 @@ package io.branch.engage.conduit.internal.storage
 import android.content.Context
 
 import io.branch.engage.conduit.ConduitLogger
-import io.branch.engage.conduit.getLog
+import io.branch.engage.conduit.log
 
 import java.io.Closeable
 import java.io.File
@@ -250,7 +250,7 @@ class SimpleFileStorage private constructor(
             true
         }
         catch (e: Exception) {
-            val logger = getLog()
+            val logger = log
             // Emits only when the configured level's ordinal is at least that of ERROR.
             if (logger.level.ordinal >= ConduitLogger.Level.ERROR.ordinal) {
                 logger.writer.error(TAG, e, "Failed to write to ${this.name}")
@@ -384,7 +384,7 @@ class SimpleFileStorage private constructor(
      */
     fun finalize() {
         if (!isClosed) {
-            val logger = getLog()
+            val logger = log
             // Emits only when the configured level's ordinal is at least that of WARN.
             if (logger.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
                 logger.writer.warn(

@@ -51,7 +51,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
         fun exists(version: Long) = storage.exists(name, version)
         fun size(): Long = storage.size(name)
         fun size(version: Long) = storage.versions(name)
-        fun watcher(onChange: (String, T) -> Unit) = storage.watcher(serde, serializer, name, onChange)
+        fun watcher(onChange: (String, T?) -> Unit) = storage.watcher(serde, serializer, name, onChange)
     }
 
 
@@ -272,12 +272,12 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
 
     fun watcher(name: String, onChange: (String) -> Unit) = storage.watcher(name) { onChange(nameAndVersion(it).first) }
 
-    fun <T> watcher(serde: SerDe, serializer: KSerializer<T>, onChange: (String, T) -> Unit) =
+    fun <T> watcher(serde: SerDe, serializer: KSerializer<T>, onChange: (String, T?) -> Unit) =
         storage.watcher(serde, serializer) { filename, data ->
             onChange(nameAndVersion(filename).first, data)
         }
 
-    fun <T> watcher(serde: SerDe, serializer: KSerializer<T>, name: String, onChange: (String, T) -> Unit) =
+    fun <T> watcher(serde: SerDe, serializer: KSerializer<T>, name: String, onChange: (String, T?) -> Unit) =
         storage.watcher(serde, serializer, directory.absolutePath) { filename, data ->
             onChange(nameAndVersion(filename).first, data)
         }

@@ -26,7 +26,7 @@ import kotlinx.serialization.json.JsonArray
  * Reads and writes one versioned catalog file named by dataName. Each file is a 22-byte header
  * followed by a JSON array of catalogs, which is gzip-compressed when the header says so.
  */
-class CacheFileHelperV1(
+internal class CacheFileHelperV1(
     private val storage: VersionedFileStorage,
     internal val dataName: String,
     private val ioDispatcher: CoroutineDispatcher
@@ -52,7 +52,8 @@ class CacheFileHelperV1(
             this.getFileSize(),
             header.isDataCompressed,
             header.sourceReceivedTime,
-            header.sinkReceivedTime
+            header.sinkReceivedTime,
+            null
         )
     }
 
@@ -417,7 +418,7 @@ class CacheFileHelperV1(
                 val header = FileHeaderV1.fromBytes(headerBuffer)
                 // The version check runs only in debug builds. Release builds parse any header
                 // version.
-                if (Utils.isDebug() && header.version != 1) {
+                if (Utils.isDebug && header.version != 1) {
                     throw AssertionError("Unexpected cache version: found ${header.version}, but expected 1")
                 }
 

@@ -335,7 +335,7 @@ internal class CacheFileHelperV2(
     /**
      * The _sync suffix means the caller must already hold fileLock.
      */
-    private fun updateSinkReceivedTime_sync(newSinkReceivedTime: Long) {
+    internal fun updateSinkReceivedTime_sync(newSinkReceivedTime: Long) {
         val startNanos = System.nanoTime()
 
         // Preliminary sanity-check that fails fast
@@ -371,7 +371,7 @@ internal class CacheFileHelperV2(
             if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, errMsg)
             // Fallback state: the data is not compressed and both times are -1. exists may still
             // be true when the file is shorter than 27 bytes.
-            return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L)
+            return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L, null)
         }
 
         // Looks OK so far, extract some details from the header
@@ -379,10 +379,10 @@ internal class CacheFileHelperV2(
             val headerBytes = ByteArray(27)
             cacheFile.inputStream().buffered().use { Utils.fillByteArray(it, headerBytes) }
             val hdr = FileHeaderV2.fromBytes(headerBytes)
-            return CacheFileStateV2(hdr.catalogType, true, cacheFile.length(), hdr.isDataCompressed, hdr.sourceReceivedTime, hdr.sinkReceivedTime)
+            return CacheFileStateV2(hdr.catalogType, true, cacheFile.length(), hdr.isDataCompressed, hdr.sourceReceivedTime, hdr.sinkReceivedTime, null)
         } catch (t: Throwable) {
             if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, "Failed to read 27 bytes from cache file ${cacheFile.name}")
-            return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L)
+            return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L, null)
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * existing data. Untagged task defaults to its position, tag 11.
  */
 @Serializable
-internal data class CatalogItemSerialV2(
+data class CatalogItemSerialV2(
     @ProtoNumber(1) val id: String,
     @ProtoNumber(2) val contentType: ContentType,
     @ProtoNumber(3) val podcastSeries: PodcastSeriesV2? = null,

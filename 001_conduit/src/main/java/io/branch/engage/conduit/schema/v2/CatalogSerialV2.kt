@@ -11,7 +11,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * All fields are required when decoding; iconUri, clickAction and rank may be null.
  */
 @Serializable
-internal data class CatalogSerialV2(
+data class CatalogSerialV2(
     @ProtoNumber(1) val id: String,
     @ProtoNumber(2) val catalogType: CatalogTypeSerial,
     @ProtoNumber(3) val contentType: ContentType,

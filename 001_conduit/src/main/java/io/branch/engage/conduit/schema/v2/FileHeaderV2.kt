@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
  *       11-18: sourceReceivedTime as Long
  *       19-26: sinkReceivedTime as Long
  */
-internal data class FileHeaderV2 private constructor (
+internal data class FileHeaderV2(
     val version: ModelVersion,
     val catalogType: CatalogTypeSerial,
     val isDataCompressed: Boolean,
@@ -57,7 +57,7 @@ internal data class FileHeaderV2 private constructor (
     fun toBytes(): ByteArray {
         val bytes = ByteArray(SIZE)
         val buff = ByteBuffer.wrap(bytes)
-        buff.putLong(version.value)
+        buff.putLong(version.packedVersion)
         // The enum ordinal is stored, so reordering CatalogTypeSerial entries changes how existing
         // files decode.
         buff.putShort(catalogType.ordinal.toShort())

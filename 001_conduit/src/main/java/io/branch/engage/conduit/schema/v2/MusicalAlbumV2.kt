@@ -8,7 +8,7 @@ import kotlinx.serialization.protobuf.ProtoNumber
  * playedAt decodes empty.
  */
 @Serializable
-internal class MusicalAlbumV2(
+class MusicalAlbumV2(
     @ProtoNumber(number = 1) val name: String,
     @ProtoNumber(number = 2) val author: String,
     @ProtoNumber(number = 3) val iconUrl: String?,

@@ -9,6 +9,6 @@ interface CreateCatalogItemV1 {
 
     /** @param context Information about surrounding data to make decisions on this level. */
     fun createV1(context: ContextNeededForCreateV1):
-            Pair<CatalogItemSerialV1, ValidationAccum.CatalogItem>
+            Pair<CatalogItemSerialV1?, ValidationAccum.CatalogItem>
 
 }

@@ -9,6 +9,6 @@ interface CreateCatalogItemV2 {
 
     /** @param context Information about surrounding data to make decisions on this level. */
     fun createV2(context: ContextNeededForCreateV2):
-            Pair<CatalogItemSerialV2, ValidationAccum.CatalogItem>
+            Pair<CatalogItemSerialV2?, ValidationAccum.CatalogItem>
 
 }

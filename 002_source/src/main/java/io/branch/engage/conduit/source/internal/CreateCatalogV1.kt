@@ -11,6 +11,6 @@ interface CreateCatalogV1 {
     /**
      * Returns the serialized catalog with the validation results gathered while building it.
      */
-    fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1, ValidationAccum.Catalog>
+    fun createV1(context: ContextNeededForCreateV1): Pair<CatalogSerialV1?, ValidationAccum.Catalog>
 
 }

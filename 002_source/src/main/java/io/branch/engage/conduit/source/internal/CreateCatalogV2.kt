@@ -8,6 +8,6 @@ import io.branch.engage.conduit.schema.v2.CatalogSerialV2
 interface CreateCatalogV2 {
 
     /** @param context Information about surrounding data to make decisions on this level. */
-    fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2, ValidationAccum.Catalog>
+    fun createV2(context: ContextNeededForCreateV2): Pair<CatalogSerialV2?, ValidationAccum.Catalog>
 
 }

@@ -3,7 +3,7 @@ package io.branch.engage.conduit.source.internal
 /**
  * Represents the status of a serialized object, used in health messages.
  */
-internal enum class HealthLevel {
+enum class HealthLevel {
 
     /** Everything is good! */
     INFO,

@@ -3,7 +3,7 @@ package io.branch.engage.conduit.source.internal
 /**
  * Represents an alert relating to serialized catalog data.
  */
-internal sealed class Message(val level: HealthLevel, internal val wasAutoCorrected: Boolean = false) {
+sealed class Message(val level: HealthLevel, internal val wasAutoCorrected: Boolean = false) {
 
     data class MissingRequiredField(val field: String) :
         Message(HealthLevel.ERROR)

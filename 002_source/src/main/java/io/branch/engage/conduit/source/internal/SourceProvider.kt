@@ -16,18 +16,22 @@ import io.branch.engage.conduit.ConduitLogger.Level.DEBUG
 import io.branch.engage.conduit.ConduitLogger.Level.WARN
 import io.branch.engage.conduit.NoOpConduitLogger
 import io.branch.engage.conduit.PackageVerifier
+import io.branch.engage.conduit.PackageVerifier.Companion.initPackageVerifier
 import io.branch.engage.conduit.json
 import io.branch.engage.conduit.log
 import io.branch.engage.conduit.internal.ConduitConsts
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.internal.storage.VersionedFileStorage
 import io.branch.engage.conduit.schema.CatalogTypeSerial
+import io.branch.engage.conduit.schema.ModelConverters
 import io.branch.engage.conduit.schema.ModelVersion
 import io.branch.engage.conduit.schema.ModelVersionUtils
 import io.branch.engage.conduit.schema.ModelVersionUtils.getModelVersion
 import io.branch.engage.conduit.schema.ModelVersionUtils.withModelVersion
 import io.branch.engage.conduit.schema.v1.CacheFileHelperV1
+import io.branch.engage.conduit.schema.v1.CacheFileStateV1
 import io.branch.engage.conduit.schema.v1.EngageDataModel
+import io.branch.engage.conduit.schema.v1.EngageDataModel.RECOMMENDATION
 import io.branch.engage.conduit.schema.v1.EngageDataModel.USAGE_HISTORY
 import io.branch.engage.conduit.schema.v1.EngageDataModel.USER_DATA
 import io.branch.engage.conduit.schema.v1.EngageSourceStateV1
@@ -37,6 +41,8 @@ import io.branch.engage.conduit.schema.v2.CacheFileHelperV2
 import io.branch.engage.conduit.schema.v2.EngageSourceStateV2
 import io.branch.engage.conduit.schema.v2.MODEL_VERSION_2
 import io.branch.engage.conduit.source.SearchProvider
+
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -86,8 +92,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         if (log.level >= DEBUG) log.writer.debug(TAG, "onCreate")
 
         // kick off asynchronous package verifier initialization
-        packageVerifier = PackageVerifier.initPackageVerifier(
-            this,
+        packageVerifier = initPackageVerifier(
             this.context!!,
             ConduitConsts.WHAT_SOURCE_LOOKS_FOR
         )
@@ -106,11 +111,11 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         callingPackage: String? = null
     ): String? {
         val pkg: String? = callingPackage ?: Utils.getCallingPackage(
-            context = this
+            provider = this
         )
         // Debug builds fail fast on a null or blank caller. In other builds a null name fails on
         // `pkg!!` below, and a blank name goes to the verifier as is.
-        if (Utils.isDebug()) {
+        if (Utils.isDebug) {
             if (pkg == null || pkg.isBlank()) {
                 throw AssertionError(
                     "Unable to get calling package name for $requestStr. " +
@@ -155,8 +160,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                 EngageSourceStateV2(
                     sinkPackageName = sinkPackage,
                     sourcePackageName = sourcePackage,
-                    hasSearchProvider = hasSearchProvider,
-                    latestFileStates = fileStates
+                    hasDeepSearch = hasSearchProvider,
+                    fileStates = fileStates
                 )
             }.let { source ->
                 json.encodeToString(EngageSourceStateV2.serializer(), source)
@@ -185,13 +190,13 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             val hasSearchProvider = SearchProvider.hasSearchProvider(context!!)
 
             val engageSourceState = EngageSourceStateV1(
-                wireVersion = 1,
+                schemaVersion = 1,
                 sinkPackageName = sinkPackage,
                 sourcePackageName = sourcePackageName,
-                hasSearchProvider = hasSearchProvider,
+                hasDeepSearch = hasSearchProvider,
                 userData = usrDataState,
-                history = histState,
-                recos = recoState
+                usageHistory = histState,
+                recommendations = recoState
             )
 
             val state = json.encodeToString(EngageSourceStateV1.serializer(), engageSourceState)
@@ -214,7 +219,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
-        val callingPackage = Utils.getCallingPackage(context = this)
+        val callingPackage = Utils.getCallingPackage(provider = this)
         if (log.level >= DEBUG) {
             log.writer.debug(
                 TAG,
@@ -405,7 +410,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         if (mode != "r") throw SecurityException("Only read mode supported")
 
         return runBlocking {
-            val callingPackage = Utils.getCallingPackage(context = this@SourceProvider)
+            val callingPackage = Utils.getCallingPackage(provider = this@SourceProvider)
             if (log.level >= DEBUG) {
                 log.writer.debug(
                     TAG,
@@ -564,7 +569,69 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         }
     }
 
+    /**
+     * The sink has read the file: its version and older are deleted. After an error they stay.
+     */
+    private suspend fun onCloseV1(ioException: IOException?, helper: CacheFileHelperV1, version: Long) {
+        if (ioException == null) {
+            helper.delete(version)
+        } else if (log.level >= WARN) {
+            log.writer.warn(TAG, "onCloseV1: ${helper.filename} v$version closed with $ioException")
+        }
+    }
+
+    /**
+     * The sink has read the file: its header is stamped with the sink-received time, which turns
+     * the catalog type's state to SUBMITTED.
+     */
+    private fun onCloseV2(ioException: IOException?, helper: CacheFileHelperV2) {
+        if (ioException == null) {
+            synchronized(CacheFileHelperV2.fileLock) {
+                helper.updateSinkReceivedTime_sync(System.currentTimeMillis())
+            }
+        } else if (log.level >= WARN) {
+            log.writer.warn(TAG, "onCloseV2: ${helper.filename} closed with $ioException")
+        }
+    }
+
     companion object {
         private const val TAG = "CSRC-SourceProvider"
     }
+}
+
+internal suspend fun userDataState(provider: SourceProvider, sourcePackageName: String) =
+    modelState(provider, sourcePackageName, USER_DATA)
+
+internal suspend fun historyState(provider: SourceProvider, sourcePackageName: String) =
+    modelState(provider, sourcePackageName, USAGE_HISTORY)
+
+internal suspend fun recosState(provider: SourceProvider, sourcePackageName: String) =
+    modelState(provider, sourcePackageName, RECOMMENDATION)
+
+/**
+ * Nothing writes v1 files: the v2 files of the catalog types that map to [model] are converted
+ * into its v1 file in [SourceProvider.storage], which the v1 openFile serves. Null when none of
+ * them exists.
+ */
+private suspend fun modelState(
+    provider: SourceProvider,
+    sourcePackageName: String,
+    model: EngageDataModel
+): CacheFileStateV1? {
+    val files = CatalogTypeSerial.values()
+        .filter { ModelConverters.convertFromCatalogType(it) == model }
+        .map { CacheFileHelperV2.ofSource(provider.context!!, it, provider.ioDispatcher) }
+        .filter { it.cacheFile.exists() }
+        .map { it.deserializeFromDisk() }
+    if (files.isEmpty()) return null
+
+    val helper = CacheFileHelperV1.ofSource(provider.storage, model, provider.ioDispatcher)
+    helper.serializeCatalogsToFile(
+        files.flatMap { (_, catalogs) -> catalogs.map(ModelConverters::convertToCatalogV1) },
+        model,
+        true,
+        files.maxOf { (header, _) -> header.sourceReceivedTime }
+    )
+    return helper.getFileState()
+        ?.copy(fileUri = ConduitConsts.createSourceFileUri(sourcePackageName, model).toString())
 }

@@ -2,7 +2,7 @@ package io.branch.engage.conduit.source.internal
 
 import io.branch.engage.conduit.source.CatalogItemBase
 
-internal sealed class ValidationAccum {
+sealed class ValidationAccum {
     protected val accum = mutableListOf<Message>()
 
     /**

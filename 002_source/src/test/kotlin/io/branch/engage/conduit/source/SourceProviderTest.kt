@@ -82,8 +82,10 @@ class SourceProviderTest {
 
         val library = state.fileStates.first { it.catalogType == CatalogTypeSerial.USER_LIBRARY }
         val fileUri = Uri.parse(library.fileUri).buildUpon().appendVersionParameters(MODEL_VERSION_2).build()
+        // Read before the sink closes its descriptor, which stamps the header.
+        val expected = CacheFileHelperV2.ofSource(peers.context, CatalogTypeSerial.USER_LIBRARY, Dispatchers.IO).cacheFile.readBytes()
         val bytes = ParcelFileDescriptor.AutoCloseInputStream(resolver.openFileDescriptor(fileUri, "r")).use { it.readBytes() }
-        assertArrayEquals(CacheFileHelperV2.ofSource(peers.context, CatalogTypeSerial.USER_LIBRARY, Dispatchers.IO).cacheFile.readBytes(), bytes)
+        assertArrayEquals(expected, bytes)
 
         assertThrows(SecurityException::class.java) { provider.openFile(fileUri, "w") }
         assertNull(provider.openFile(Uri.withAppendedPath(callUri, "NOT_A_TYPE").buildUpon().appendVersionParameters(MODEL_VERSION_2).build(), "r"))

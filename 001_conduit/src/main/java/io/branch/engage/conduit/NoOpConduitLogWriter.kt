@@ -1,9 +1,12 @@
 package io.branch.engage.conduit
 
+import io.branch.engage.conduit.internal.SesameLiteLogWriter
+
 /**
- * Writer of NoOpConduitLogger: every call is dropped.
+ * Writer of NoOpConduitLogger, and of NoOpSesameLiteLogger under the name NoOpSesameLiteLogWriter:
+ * every call is dropped.
  */
-internal object NoOpConduitLogWriter : ConduitLogWriter {
+internal object NoOpConduitLogWriter : ConduitLogWriter, SesameLiteLogWriter {
 
     override fun trace(tag: String, msg: String) {}
 

@@ -22,14 +22,15 @@ import io.branch.engage.conduit.stubs.SinkAppProvider
 import java.io.Closeable
 import java.security.MessageDigest
 import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part in the tests: other installed apps, the sink app's provider, the config server
- * (its URL handed to the library through conduit.config.url).
+ * (its URL handed to the library through conduit.config.url). A test rule: closed after each test.
  */
-class Peers : Closeable {
+class Peers : ExternalResource(), Closeable {
     val context: Context = RuntimeEnvironment.getApplication()
     val server = ConfigServerStandIn(config())
 
@@ -71,6 +72,8 @@ class Peers : Closeable {
         System.clearProperty("conduit.config.url")
         server.close()
     }
+
+    override fun after() = close()
 
     companion object {
         const val SINK = "com.example.launcher"

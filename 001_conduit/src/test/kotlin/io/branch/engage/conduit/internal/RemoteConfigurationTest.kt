@@ -4,10 +4,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import io.branch.engage.conduit.Peers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,15 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigurationTest {
-    private lateinit var peers: Peers
-
-    @Before
-    fun setUp() {
-        peers = Peers()
-    }
-
-    @After
-    fun tearDown() = peers.close()
+    @get:Rule
+    val peers = Peers()
 
     private fun targetSink(priority: List<String>, prioritizeDefaultLauncher: Boolean? = null) =
         RemoteConfiguration(

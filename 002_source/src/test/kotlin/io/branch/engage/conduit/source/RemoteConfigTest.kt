@@ -16,26 +16,18 @@ import io.branch.engage.conduit.json
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
-    private lateinit var peers: Peers
-
-    @Before
-    fun setUp() {
-        peers = Peers()
-    }
-
-    @After
-    fun tearDown() = peers.close()
+    @get:Rule
+    val peers = Peers()
 
     private fun stored(): RawConfigStorage? =
         RemoteConfigurationManager.packageSignaturesFile(peers.context).run { read().also { close() } }

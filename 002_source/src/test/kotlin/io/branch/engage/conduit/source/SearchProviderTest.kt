@@ -5,26 +5,18 @@ import android.content.ContextWrapper
 import android.content.res.Resources
 import io.branch.engage.conduit.Peers
 import io.branch.engage.conduit.schema.v1.CatalogSerialV1
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SearchProviderTest {
-    private lateinit var peers: Peers
-
-    @Before
-    fun setUp() {
-        peers = Peers()
-    }
-
-    @After
-    fun tearDown() = peers.close()
+    @get:Rule
+    val peers = Peers()
 
     /** An app context whose own strings.xml overrides the library's provider class name. */
     class AppContext(base: Context, private val providerClass: String) : ContextWrapper(base) {

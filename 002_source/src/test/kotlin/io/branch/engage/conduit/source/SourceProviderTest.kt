@@ -28,7 +28,6 @@ import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +35,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class SourceProviderTest {
-    private lateinit var peers: Peers
+    @get:Rule
+    val peers = Peers()
     private lateinit var provider: SourceProvider
     private val resolver get() = peers.context.contentResolver
     private val callUri get() = ConduitConsts.createSourceCallUri(peers.context.packageName)
@@ -52,7 +53,6 @@ class SourceProviderTest {
     /** Writes the catalog files, downloads the config, then lets the sink call the provider Android creates. */
     @Before
     fun setUp() {
-        peers = Peers()
         peers.installSink()
         BranchDynamicDataInstance(peers.context, SubmitTest.KEY).use { instance ->
             instance.forceConfigDownload_sync()
@@ -64,9 +64,6 @@ class SourceProviderTest {
         provider = ShadowContentResolver.getProvider(callUri) as SourceProvider
         shadowOf(provider).setCallingPackage(SINK)
     }
-
-    @After
-    fun tearDown() = peers.close()
 
     @Test
     fun v2SinkGetsTheStateAndReadsEachCatalogFile() {

@@ -16,11 +16,10 @@ import io.branch.engage.conduit.source.internal.convertToSerial
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,15 +28,8 @@ import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 class SubmitTest {
-    private lateinit var peers: Peers
-
-    @Before
-    fun setUp() {
-        peers = Peers()
-    }
-
-    @After
-    fun tearDown() = peers.close()
+    @get:Rule
+    val peers = Peers()
 
     /** Downloads the config, then opens the instance, so that its verifier starts from that config. */
     private fun instanceWithConfig(): BranchDynamicDataInstance {

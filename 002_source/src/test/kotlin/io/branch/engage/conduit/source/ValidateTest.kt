@@ -17,27 +17,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ValidateTest {
-    private lateinit var peers: Peers
-    private lateinit var instance: BranchDynamicDataInstance
-
-    @Before
-    fun setUp() {
-        peers = Peers()
-        instance = BranchDynamicDataInstance(peers.context, SubmitTest.KEY)
-    }
+    @get:Rule
+    val peers = Peers()
+    private val instance = BranchDynamicDataInstance(peers.context, SubmitTest.KEY)
 
     @After
-    fun tearDown() {
-        instance.close()
-        peers.close()
-    }
+    fun tearDown() = instance.close()
 
     private fun validate(type: CatalogType, vararg catalogs: Catalog) =
         instance.validate(CatalogSubmission().apply { this.catalogs[type] = catalogs.toList() })

@@ -21,7 +21,6 @@ import io.branch.engage.conduit.stubs.ConfigServerStandIn
 import io.branch.engage.conduit.stubs.SinkAppProvider
 import java.io.Closeable
 import java.security.MessageDigest
-import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -107,8 +106,7 @@ class Peers : ExternalResource(), Closeable {
                 block()?.let { return it }
                 Thread.sleep(20)
             }
-            fail("Timed out after $timeoutMs ms")
-            throw AssertionError()
+            throw AssertionError("Timed out after $timeoutMs ms")
         }
     }
 }

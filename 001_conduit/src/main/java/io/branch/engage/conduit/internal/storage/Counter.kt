@@ -11,19 +11,21 @@ internal class Counter {
 
     @Synchronized
     fun incrementDirRef(directory: File, zeroFn: () -> Unit) {
-        val count = refs[directory.absoluteFile] ?: 0
+        val key = directory.absoluteFile
+        val count = refs[key] ?: 0
         if (count == 0) zeroFn()
-        refs[directory.absoluteFile] = count + 1
+        refs[key] = count + 1
     }
 
     @Synchronized
     fun decrementDirRef(directory: File, zeroFn: () -> Unit) {
-        val count = refs[directory.absoluteFile] ?: return
+        val key = directory.absoluteFile
+        val count = refs[key] ?: return
         if (count <= 1) {
-            refs.remove(directory.absoluteFile)
+            refs.remove(key)
             zeroFn()
         } else {
-            refs[directory.absoluteFile] = count - 1
+            refs[key] = count - 1
         }
     }
 }

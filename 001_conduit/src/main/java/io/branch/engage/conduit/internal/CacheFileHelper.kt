@@ -137,7 +137,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
         // Text parsing runs on the IO dispatcher, while decoding into CatalogSerial objects runs
         // on Default because it is CPU work.
         val (header, jsonCatalogs) = withContext(ioDispatcher) {
-            deserializeToJson(storage)
+            deserializeToJson(storage, targetVersion)
         } ?: return null
         val catalogs = withContext(Dispatchers.Default) {
             deserializeJsonCatalogs(jsonCatalogs)
@@ -145,9 +145,9 @@ internal class CacheFileHelper @VisibleForTesting constructor(
         return header to catalogs
     }
 
-    private suspend fun deserializeToJson(storage: VersionedFileStorage): Pair<FileHeader, JsonArray>? {
+    private suspend fun deserializeToJson(storage: VersionedFileStorage, version: Long): Pair<FileHeader, JsonArray>? {
         return withContext(ioDispatcher) {
-            val inputStream = storage.read(filename) ?: return@withContext null
+            val inputStream = storage.read(filename, version) ?: return@withContext null
             inputStream.use { deserializeToJson_sync(it) }
         }
     }

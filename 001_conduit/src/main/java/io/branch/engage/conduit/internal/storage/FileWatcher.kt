@@ -5,7 +5,8 @@ import java.io.File
 import kotlinx.serialization.KSerializer
 
 /**
- * Watches a directory, or one file of it, and reports the name of each file that changed.
+ * Watches a directory, or one file of it, and reports the name of each file that changed. A file
+ * stands for its versions too, stored by [VersionedFileStorage] as "<version>.<name>".
  *
  * [SimpleFileStorage] replaces a file by renaming a ".tmp" file over it: devices report that as
  * MOVED_TO (a direct write as CLOSE_WRITE), Robolectric's shadow as CREATE (a write as MODIFY), so
@@ -21,9 +22,12 @@ class FileWatcher private constructor(
     private val observer = object : FileObserver(directory.path, MASK) {
         override fun onEvent(event: Int, path: String?) {
             if (path == null || path.endsWith(".tmp")) return
-            if (directory == file || path == file.name) onChange(path)
+            if (directory == file || path == file.name || isVersionOf(path)) onChange(path)
         }
     }
+
+    private fun isVersionOf(path: String) =
+        path.substringAfter(".") == file.name && path.substringBefore(".").toLongOrNull() != null
 
     fun startWatching() = observer.startWatching()
 

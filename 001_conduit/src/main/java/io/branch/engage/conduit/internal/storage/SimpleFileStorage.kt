@@ -108,6 +108,8 @@ class SimpleFileStorage private constructor(
 
         fun watcher(onChange: (fileName: String) -> Unit) =
             storage.watcher(name, onChange)
+
+        fun close() = storage.close()
     }
 
     /**
@@ -237,9 +239,9 @@ class SimpleFileStorage private constructor(
         return try {
             // With a null suffix, createTempFile names the file with a ".tmp" ending in the
             // target's own folder, which is what list(), listFiles() and pruneAll() rely on to
-            // tell temp files apart.
+            // tell temp files apart. The prefix is padded to the three characters it must have.
             tmpFile = File.createTempFile(
-                this.name,
+                this.name.padEnd(3, '_'),
                 null,
                 this.parentFile
             )
@@ -247,7 +249,6 @@ class SimpleFileStorage private constructor(
             // whole content has been written.
             tmpFile.outputStream().use { fn(it) }
             tmpFile.renameTo(this)
-            true
         }
         catch (e: Exception) {
             val logger = log
@@ -258,8 +259,8 @@ class SimpleFileStorage private constructor(
             false
         }
         finally {
-            // After a rename the temp path no longer exists, so this only removes a partial temp
-            // file left by a failed write.
+            // After a rename the temp path no longer exists, so this only removes a temp file left
+            // by a failed write or rename.
             tmpFile?.delete()
         }
     }

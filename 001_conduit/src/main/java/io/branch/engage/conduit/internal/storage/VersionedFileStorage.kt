@@ -30,7 +30,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
         fun exists() = storage.exists(name)
         fun exists(version: Long) = storage.exists(name, version)
         fun size(): Long = storage.size(name)
-        fun size(version: Long) = storage.versions(name)
+        fun size(version: Long) = storage.size(name, version)
         fun watcher(onChange: (String) -> Unit) = storage.watcher(name, onChange)
     }
 
@@ -50,8 +50,9 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
         fun exists() = storage.exists(name)
         fun exists(version: Long) = storage.exists(name, version)
         fun size(): Long = storage.size(name)
-        fun size(version: Long) = storage.versions(name)
+        fun size(version: Long) = storage.size(name, version)
         fun watcher(onChange: (String, T?) -> Unit) = storage.watcher(serde, serializer, name, onChange)
+        fun close() = storage.close()
     }
 
 
@@ -83,7 +84,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
          * versions have the same number of digits.
          */
         private fun allFileVersions(storage: SimpleFileStorage, name: String): Array<File> =
-            storage.listFiles { _, filename -> filename.endsWith(name) }
+            storage.listFiles { _, filename -> filename.substringAfter(".") == name }
                 .sortedByDescending {it.name}
                 .toTypedArray()
                 .also {
@@ -93,7 +94,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
                 }
 
         private fun allFilenameVersions(storage: SimpleFileStorage, name: String): Array<String> =
-            storage.list { _, filename -> filename.endsWith(name) }
+            storage.list { _, filename -> filename.substringAfter(".") == name }
                 .sortedArrayDescending()
 
         private fun latestFile(storage: SimpleFileStorage, name: String): File? =
@@ -172,12 +173,14 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
         handler: Handler,
         onCloseListener: ParcelFileDescriptor.OnCloseListener
     ): ParcelFileDescriptor? =
-        ParcelFileDescriptor.open(
-            latestFile(storage, name),
-            ParcelFileDescriptor.parseMode("r"),
-            handler,
-            onCloseListener
-        )
+        latestFile(storage, name)?.let {
+            ParcelFileDescriptor.open(
+                it,
+                ParcelFileDescriptor.parseMode("r"),
+                handler,
+                onCloseListener
+            )
+        }
 
     fun readableParcelFileDescriptor(
         name: String,
@@ -278,7 +281,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
         }
 
     fun <T> watcher(serde: SerDe, serializer: KSerializer<T>, name: String, onChange: (String, T?) -> Unit) =
-        storage.watcher(serde, serializer, directory.absolutePath) { filename, data ->
+        storage.watcher(serde, serializer, name) { filename, data ->
             onChange(nameAndVersion(filename).first, data)
         }
 

@@ -144,10 +144,11 @@ internal class CacheFileHelperV1(
     }
 
     private suspend fun deserializeToJson(
-        storage: VersionedFileStorage
+        storage: VersionedFileStorage,
+        version: Long
     ): Pair<FileHeaderV1, JsonArray>? {
         return withContext(ioDispatcher) {
-            storage.read(dataName)?.use {
+            storage.read(dataName, version)?.use {
                 deserializeToJson_sync(it)
             }
         }
@@ -171,7 +172,7 @@ internal class CacheFileHelperV1(
 
         // A null from reading the file returns null from this method, not an empty list.
         val (header, jsonArray) = withContext(ioDispatcher) {
-            deserializeToJson(storage)
+            deserializeToJson(storage, resolvedVersion)
         } ?: return null
 
         // JSON-to-object decoding is CPU work, so it runs on the Default dispatcher rather than

@@ -16,7 +16,7 @@ internal class ContextDelegate(private val context: Context) {
      * yields null.
      */
     val remoteConfigAtTimeOfLibraryCreation: RawRemoteConfiguration?
-        get() = try { context.assets.open("conduit-remote-config.json").let {
+        get() = try { context.assets.open("conduit-remote-config.json").use {
            json.decodeFromStream(RawRemoteConfiguration.serializer(), it)
         }
         } catch(e: Exception) {

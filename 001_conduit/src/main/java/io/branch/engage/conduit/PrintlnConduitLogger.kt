@@ -47,7 +47,7 @@ object PrintlnConduitLogger : ConduitLogger {
      */
     private fun timestamp(timestamp: Long = System.currentTimeMillis()): String? {
         return try {
-            format.format(Date(timestamp))
+            synchronized(format) { format.format(Date(timestamp)) }
         } catch (t: Throwable) {
             return null
         }

@@ -193,7 +193,7 @@ internal object Net {
 
                     val typeStubTrimmed = typeStub.trim()
                     if (typeStubTrimmed.startsWith("charset=", true)) {
-                        val charsetStr = typeStubTrimmed.substringAfter("charset=").trim()
+                        val charsetStr = typeStubTrimmed.substring("charset=".length).trim()
                         if (charsetStr.isNotEmpty())
                             try {
                                 // Unknown names are logged and skipped, so an earlier valid

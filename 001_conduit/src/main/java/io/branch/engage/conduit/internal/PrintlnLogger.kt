@@ -41,6 +41,6 @@ internal object PrintlnLogger : SesameLiteLogger {
      * Returns null if formatting fails, and the templates then print the text "null".
      */
     private fun formatCurrentTime(): String? {
-        return dateFormat.runCatching { format(Date(System.currentTimeMillis())) }.getOrNull()
+        return dateFormat.runCatching { synchronized(this) { format(Date(System.currentTimeMillis())) } }.getOrNull()
     }
 }

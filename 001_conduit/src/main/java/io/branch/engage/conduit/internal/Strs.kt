@@ -16,7 +16,7 @@ internal object Strs {
 
     fun formatTimestamp(timestamp: Long): String? {
         return try {
-            format.format(Date(timestamp))
+            synchronized(format) { format.format(Date(timestamp)) }
         } catch (t: Throwable) {
             null
         }

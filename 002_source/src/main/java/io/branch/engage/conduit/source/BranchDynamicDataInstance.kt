@@ -273,5 +273,6 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
     override fun close() {
         this.remoteConfigurationManager.close()
         this.storage.close()
+        this.queueExecutor.shutdown()
     }
 }

@@ -423,7 +423,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                 callingPackage = callingPackage
             )
             if (verifiedCallingPackage.isNullOrBlank()) {
-                throw SecurityException("Failed to verify calling package $verifiedCallingPackage")
+                throw SecurityException("Failed to verify calling package $callingPackage")
             }
 
             // A URI without a version is treated as a V1 sink.

@@ -19,8 +19,8 @@ internal class ZipBuilder(private val name: String, outputStream: FileOutputStre
 
     fun addFile(file: File) {
         // Entry paths are relative to the parent, so the file or directory's own name leads each
-        // path.
-        file.parentFile?.let { parent -> addFile(parent, file) }
+        // path. A relative path is made absolute first, so a single segment still has a parent.
+        file.absoluteFile.let { f -> f.parentFile?.let { parent -> addFile(parent, f) } }
     }
     private fun addFile(root: File, file: File) {
         if (file.isFile) {

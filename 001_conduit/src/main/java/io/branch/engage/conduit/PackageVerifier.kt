@@ -56,16 +56,11 @@ class PackageVerifier private constructor(
         // Overrides win over the cache; only a null answer falls through to verification.
         val overridesResult = overrideCache.checkPackage(pkgName)
         val result = if (overridesResult != null) {
-            // The level check keeps the message string from being built when debug output is off.
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "From overrides: $pkgName -> $overridesResult")
-            }
+            log.debug(TAG) { "From overrides: $pkgName -> $overridesResult" }
             overridesResult
         } else {
             val cacheResult = cache.getOrUpdate(pkgName)
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "From cache: $pkgName -> $cacheResult")
-            }
+            log.debug(TAG) { "From cache: $pkgName -> $cacheResult" }
             cacheResult
         }
 
@@ -85,9 +80,7 @@ class PackageVerifier private constructor(
         val cache = if (config.hasSignatures) {
             VerificationCache(this.pm, config, beaconPackages())
         } else {
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "Remote configuration has no signatures so we won't be able to connect to anything.")
-            }
+            log.debug(TAG) { "Remote configuration has no signatures so we won't be able to connect to anything." }
             DisabledVerificationCache
         }
         return cache
@@ -98,10 +91,8 @@ class PackageVerifier private constructor(
         // Packages exposing a content provider that matches the beacon intent
         val packages = pm.queryIntentContentProviders(beaconIntent, 0)
         val elapsed = System.nanoTime() - startNanos
-        if (log.level >= ConduitLogger.Level.DEBUG) {
-            log.writer.debug(TAG,
-                "Collect packages: Found ${packages.size} packages matching ${beaconIntent.toUri(Intent.URI_INTENT_SCHEME)} in ${Strs.formatDuration(elapsed)}"
-            )
+        log.debug(TAG) {
+            "Collect packages: Found ${packages.size} packages matching ${beaconIntent.toUri(Intent.URI_INTENT_SCHEME)} in ${Strs.formatDuration(elapsed)}"
         }
         return packages
     }

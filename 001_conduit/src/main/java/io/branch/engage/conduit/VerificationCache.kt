@@ -29,10 +29,7 @@ internal class VerificationCache(
           // The result is discarded; this call only fills the cache.
           getOrUpdate(beaconInfo.providerInfo!!.packageName)
         } else {
-          // Checking the level first avoids building the message when warnings are off.
-          if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
-            log.writer.warn(TAG, "Collect packages: Skipping non-provider beacon: ${beaconInfo}")
-          }
+          log.warn(TAG) { "Collect packages: Skipping non-provider beacon: ${beaconInfo}" }
         }
       }
   }
@@ -45,9 +42,7 @@ internal class VerificationCache(
         pm.getApplicationInfo(pkg, 0).uid
       }
     } catch (e: PackageManager.NameNotFoundException) {
-      if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-        log.writer.debug(TAG, "Failed to find uid for: ${pkg}")
-      }
+      log.debug(TAG) { "Failed to find uid for: ${pkg}" }
       // An unknown package fails verification and nothing is cached, so a later install is checked
       // afresh.
       return false

@@ -3,9 +3,10 @@ package io.branch.engage.conduit.internal
 import android.os.Handler
 import android.os.ParcelFileDescriptor
 import androidx.annotation.VisibleForTesting
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.json
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 import io.branch.engage.conduit.internal.storage.VersionedFileStorage
 import io.branch.engage.conduit.v1.CacheFileState
 import io.branch.engage.conduit.v1.CatalogSerial
@@ -36,10 +37,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
     val filename: String = dataName
 
     init {
-        // The level is checked first so the message string is only built when it will be logged.
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-            log.writer.debug("CND_-CacheFileHelper", "CacheFileHelper file at $dataName")
-        }
+        log.debug("CND_-CacheFileHelper") { "CacheFileHelper file at $dataName" }
     }
 
     /**
@@ -111,13 +109,10 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             storage.size(filename)
         }
         val elapsed = System.nanoTime() - startTime
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-            log.writer.debug(
-                "CND_-CacheFileHelper",
-                "serializeDataToFile: ${data.size} items, type=$${header.dataModel}, " +
-                    "isCompressed=${header.isDataCompressed}, fileSize=$fileSize bytes; " +
-                    "elapsed=${Strs.formatDuration(elapsed)}"
-            )
+        log.debug("CND_-CacheFileHelper") {
+            "serializeDataToFile: ${data.size} items, type=$${header.dataModel}, " +
+                "isCompressed=${header.isDataCompressed}, fileSize=$fileSize bytes; " +
+                "elapsed=${Strs.formatDuration(elapsed)}"
         }
         return fileSize
     }
@@ -171,11 +166,8 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             }
             val size = storage.size(filename, transferVersion)
             val elapsed = System.nanoTime() - startTime
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                log.writer.debug(
-                    "CND_-CacheFileHelper",
-                    "Wrote $size bytes to $filename; elapsed=${Strs.formatDuration(elapsed)}"
-                )
+            log.debug("CND_-CacheFileHelper") {
+                "Wrote $size bytes to $filename; elapsed=${Strs.formatDuration(elapsed)}"
             }
             size
         }
@@ -192,9 +184,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             // A non-null result is the reason the file cannot hold a header; it is logged and null
             // is returned.
             sanityCheckDataFile(storage, "getHeader")?.let {
-                if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
-                    log.writer.warn("CND_-CacheFileHelper", it)
-                }
+                log.warn("CND_-CacheFileHelper") { it }
                 return@withContext null
             }
             // The sanity check above guarantees at least 22 bytes, so the header read does not run
@@ -205,11 +195,8 @@ internal class CacheFileHelper @VisibleForTesting constructor(
                 Utils.fillByteArray(it, headerBytes)
                 val header = FileHeader.fromBytes(headerBytes)
                 val elapsed = System.nanoTime() - startTime
-                if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                    log.writer.debug(
-                        "CND_-CacheFileHelper",
-                        "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(elapsed)}"
-                    )
+                log.debug("CND_-CacheFileHelper") {
+                    "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(elapsed)}"
                 }
                 header
             }
@@ -232,9 +219,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
         return withContext(ioDispatcher) {
             val startTime = System.nanoTime()
             sanityCheckDataFile(storage, "getSourceReceivedTime")?.let {
-                if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
-                    log.writer.warn("CND_-CacheFileHelper", it)
-                }
+                log.warn("CND_-CacheFileHelper") { it }
                 return@withContext null
             }
             storage.read(filename)?.use {
@@ -243,11 +228,8 @@ internal class CacheFileHelper @VisibleForTesting constructor(
                 Utils.fillByteArray(it, headerBytes)
                 val header = FileHeader.fromBytes(headerBytes)
                 val elapsed = System.nanoTime() - startTime
-                if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                    log.writer.debug(
-                        "CND_-CacheFileHelper",
-                        "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(elapsed)}"
-                    )
+                log.debug("CND_-CacheFileHelper") {
+                    "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(elapsed)}"
                 }
                 header.sourceReceivedTime
             }
@@ -312,11 +294,8 @@ internal class CacheFileHelper @VisibleForTesting constructor(
         ) = CacheFileHelper(storage, "__CND_TEMP-$filename", ioDispatcher)
 
         suspend fun deserializeJsonCatalogs(jsonArray: JsonArray): List<CatalogSerial> {
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                log.writer.debug(
-                    "CND_-CacheFileHelper",
-                    "deserializeJsonCatalogs: Parsing ${jsonArray.size} JSON items using ${CatalogSerial.serializer()}"
-                )
+            log.debug("CND_-CacheFileHelper") {
+                "deserializeJsonCatalogs: Parsing ${jsonArray.size} JSON items using ${CatalogSerial.serializer()}"
             }
             return withContext(Dispatchers.Default) {
                 json.decodeFromJsonElement(
@@ -355,12 +334,9 @@ internal class CacheFileHelper @VisibleForTesting constructor(
                     ).jsonArray
             }
             val elapsed = System.nanoTime() - startTime
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                log.writer.debug(
-                    "CND_-CacheFileHelper",
-                    "deserializeFileToJson: isDataCompressed=${result.first.isDataCompressed}: " +
-                        "deserialized ${result.second.size} items: elapsed=${Strs.formatDuration(elapsed)}"
-                )
+            log.debug("CND_-CacheFileHelper") {
+                "deserializeFileToJson: isDataCompressed=${result.first.isDataCompressed}: " +
+                    "deserialized ${result.second.size} items: elapsed=${Strs.formatDuration(elapsed)}"
             }
             return result
         }

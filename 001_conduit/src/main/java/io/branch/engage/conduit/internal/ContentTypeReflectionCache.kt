@@ -1,6 +1,7 @@
 package io.branch.engage.conduit.internal
 
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
+import io.branch.engage.conduit.error
 import io.branch.engage.conduit.log
 import io.branch.engage.conduit.v1.ContentType
 import kotlin.reflect.KClass
@@ -50,17 +51,16 @@ internal object ContentTypeReflectionCache {
                 }
 
             val elapsedMs = System.nanoTime() - startMs
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
+            log.debug("CND_-ContentTypeUtils") {
                 val minorTypes = reflectData.sumOf { it.second.minorObjs.size }
-                log.writer.debug("CND_-ContentTypeUtils",
-                    "Finished building ContentType reflection data: " +
-                        "${reflectData.size} major types, $minorTypes minor types: " +
-                        "elapsed=${Strs.formatDuration(elapsedMs)}")
+                "Finished building ContentType reflection data: " +
+                    "${reflectData.size} major types, $minorTypes minor types: " +
+                    "elapsed=${Strs.formatDuration(elapsedMs)}"
             }
 
             reflectData.toMap()
         } catch (ex: Throwable) {
-            if (log.level.ordinal >= ConduitLogger.Level.ERROR.ordinal) log.writer.error("CND_-ContentTypeUtils", ex)
+            log.error("CND_-ContentTypeUtils", ex)
             emptyMap()
         }
 }

@@ -1,6 +1,6 @@
 package io.branch.engage.conduit.internal
 
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.internal.storage.SimpleFileStorage
 import io.branch.engage.conduit.log
 import java.io.Closeable
@@ -35,10 +35,7 @@ class PeriodicExecution(
                 // lastRun 1000, period 500, now 1200 gives 300ms; overdue or no record gives 0,
                 // running at once.
                 val nextRun = maxOf(lastRun + period - currentTime, 0L)
-                val logger = log
-                if (logger.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                    logger.writer.debug(TAG, "Scheduling first run for ${nextRun}ms from now. Then every ${period}ms after.")
-                }
+                log.debug(TAG) { "Scheduling first run for ${nextRun}ms from now. Then every ${period}ms after." }
                 // A cancelled TimerTask cannot be scheduled again, so each new period needs a
                 // fresh task.
                 task = createTask()

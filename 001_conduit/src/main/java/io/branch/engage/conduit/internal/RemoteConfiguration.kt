@@ -2,7 +2,7 @@ package io.branch.engage.conduit.internal
 
 import android.content.Context
 import android.content.pm.PackageManager
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.log
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -66,15 +66,10 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
         // One shared hash is enough to verify.
         val verified = configCerts.intersect(signatures).isNotEmpty()
 
-        val logger = log
-        // The level check skips building the message when debug is off.
-        if (logger.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-            logger.writer.debug(
-                "CND_-PackageVerifier",
-                "Config(${raw?.metadata?.lastUpdatedOn}) verification for " +
-                        "$name/${name.toPackageHash()} -> '$verified'. " +
-                        "Its signatures $signatures VS config signatures $configCerts"
-            )
+        log.debug("CND_-PackageVerifier") {
+            "Config(${raw?.metadata?.lastUpdatedOn}) verification for " +
+                    "$name/${name.toPackageHash()} -> '$verified'. " +
+                    "Its signatures $signatures VS config signatures $configCerts"
         }
 
         return verified
@@ -197,13 +192,9 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
         result: String?
     ): String? {
 
-        val logger = log
-        if (logger.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-            logger.writer.debug(
-                "CND_-PackageVerifier",
-                "Config(${raw?.metadata?.lastUpdatedOn}) determineTargetSink -> '$result' with " +
-                        "config $prioritizeDefaultLauncher & $knownSinks"
-            )
+        log.debug("CND_-PackageVerifier") {
+            "Config(${raw?.metadata?.lastUpdatedOn}) determineTargetSink -> '$result' with " +
+                    "config $prioritizeDefaultLauncher & $knownSinks"
         }
 
         return result

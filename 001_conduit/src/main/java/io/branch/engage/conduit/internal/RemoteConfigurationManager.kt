@@ -2,9 +2,10 @@ package io.branch.engage.conduit.internal
 
 import android.content.Context
 
-import io.branch.engage.conduit.ConduitLogger
 import io.branch.engage.conduit.ConfigServer
 import io.branch.engage.conduit.ContextDelegate
+import io.branch.engage.conduit.debug
+import io.branch.engage.conduit.error
 import io.branch.engage.conduit.internal.storage.JsonSerDe
 import io.branch.engage.conduit.internal.storage.SimpleFileStorage
 import io.branch.engage.conduit.log
@@ -36,15 +37,11 @@ internal class RemoteConfigurationManager(
     private val downloader = PeriodicExecution(periodBacking, _config.configDownloadInterval, ::doUpdate_sync)
 
     fun doUpdate_sync() {
-        if (log.level >= ConduitLogger.Level.DEBUG) {
-            log.writer.debug(TAG, "Begin config download")
-        }
+        log.debug(TAG) { "Begin config download" }
 
         val raw = download()
 
-        if (log.level >= ConduitLogger.Level.DEBUG) {
-            log.writer.debug(TAG, "Finished config download and get: $raw")
-        }
+        log.debug(TAG) { "Finished config download and get: $raw" }
 
         // A null result means the download failed. The current config stays in place and onChange
         // is not called.
@@ -67,25 +64,17 @@ internal class RemoteConfigurationManager(
             // Failed, do nothing. We'll use the last config or the config from when we
             // created the library
 
-            if (log.level >= ConduitLogger.Level.ERROR) {
-                log.writer.error(TAG, "Failed to get response from ${resp.requestUrl}")
-            }
+            log.error(TAG) { "Failed to get response from ${resp.requestUrl}" }
 
             // Log stack trace if present
-            resp.cause?.let {
-                if (log.level >= ConduitLogger.Level.ERROR) {
-                    log.writer.error(TAG, it)
-                }
-            }
+            resp.cause?.let { log.error(TAG, it) }
 
             null
         }
         else {
             // Success, try to parse json
             val downloadedNanos = System.nanoTime()
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "Response body from ${resp.requestUrl} (elapsed downloading ${Strs.formatDuration(downloadedNanos - startNanos)})")
-            }
+            log.debug(TAG) { "Response body from ${resp.requestUrl} (elapsed downloading ${Strs.formatDuration(downloadedNanos - startNanos)})" }
 
             val data = resp.responseBody
 
@@ -93,10 +82,10 @@ internal class RemoteConfigurationManager(
             val pkgSignatures = data.packageSignatures
             val parsedNanos = System.nanoTime()
 
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "Parsed ${
+            log.debug(TAG) {
+                "Parsed ${
                     pkgSignatures.values.sumOf { it.signatureHashes.size }
-                } hashes for ${pkgSignatures.size} packages (elapsed parsing=${Strs.formatDuration(parsedNanos - downloadedNanos)})")
+                } hashes for ${pkgSignatures.size} packages (elapsed parsing=${Strs.formatDuration(parsedNanos - downloadedNanos)})"
             }
 
             RawConfigStorage(
@@ -113,9 +102,7 @@ internal class RemoteConfigurationManager(
 
         // The schedule is changed only when the interval actually differs.
         if (_config.configDownloadInterval != newConfig.configDownloadInterval) {
-            if (log.level >= ConduitLogger.Level.DEBUG) {
-                log.writer.debug(TAG, "Config download interval changed from ${_config.configDownloadInterval} -> ${newConfig.configDownloadInterval}")
-            }
+            log.debug(TAG) { "Config download interval changed from ${_config.configDownloadInterval} -> ${newConfig.configDownloadInterval}" }
 
             downloader.modifyPeriod(newConfig.configDownloadInterval)
         }
@@ -152,13 +139,9 @@ internal class RemoteConfigurationManager(
             // The stored download takes priority, then the config bundled at library creation.
             // Returns null when neither exists.
             return read()?.content?.also {
-                if (log.level >= ConduitLogger.Level.DEBUG) {
-                    log.writer.debug(TAG, "Loaded config from disk: $it")
-                }
+                log.debug(TAG) { "Loaded config from disk: $it" }
             } ?: context.remoteConfigAtTimeOfLibraryCreation?.also {
-                if (log.level >= ConduitLogger.Level.DEBUG) {
-                    log.writer.debug(TAG, "Loaded config from assets: $it")
-                }
+                log.debug(TAG) { "Loaded config from assets: $it" }
             }
         }
     }

@@ -12,7 +12,7 @@ import android.content.pm.ResolveInfo
 import android.os.Binder
 import android.os.Build
 
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.error
 import io.branch.engage.conduit.log
 
 import java.io.ByteArrayOutputStream
@@ -93,9 +93,7 @@ internal object Utils {
 
         } catch (t: Throwable) {
             // All failures are logged and reported as null.
-            if (log.level >= ConduitLogger.Level.ERROR) {
-                log.writer.error(TAG, t);
-            }
+            log.error(TAG, t);
             null
         }
     }
@@ -137,9 +135,7 @@ internal object Utils {
                 }
             }
         } catch (t: Throwable) {
-            if (log.level >= ConduitLogger.Level.ERROR) {
-                log.writer.error(TAG, t, "");
-            }
+            log.error(TAG, t) { "" };
         }
         return null;
     }

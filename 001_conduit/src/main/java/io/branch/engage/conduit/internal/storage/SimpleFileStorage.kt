@@ -2,8 +2,9 @@ package io.branch.engage.conduit.internal.storage
 
 import android.content.Context
 
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.error
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 
 import java.io.Closeable
 import java.io.File
@@ -251,11 +252,7 @@ class SimpleFileStorage private constructor(
             tmpFile.renameTo(this)
         }
         catch (e: Exception) {
-            val logger = log
-            // Emits only when the configured level's ordinal is at least that of ERROR.
-            if (logger.level.ordinal >= ConduitLogger.Level.ERROR.ordinal) {
-                logger.writer.error(TAG, e, "Failed to write to ${this.name}")
-            }
+            log.error(TAG, e) { "Failed to write to ${this.name}" }
             false
         }
         finally {
@@ -385,14 +382,9 @@ class SimpleFileStorage private constructor(
      */
     fun finalize() {
         if (!isClosed) {
-            val logger = log
-            // Emits only when the configured level's ordinal is at least that of WARN.
-            if (logger.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
-                logger.writer.warn(
-                    TAG,
-                    "${SimpleFileStorage::class.simpleName} " +
-                    "for ${directory.canonicalFile} not closed properly"
-                )
+            log.warn(TAG) {
+                "${SimpleFileStorage::class.simpleName} " +
+                "for ${directory.canonicalFile} not closed properly"
             }
         }
         close()

@@ -4,8 +4,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.ParcelFileDescriptor
 import androidx.annotation.VisibleForTesting
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -88,9 +89,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
                 .sortedByDescending {it.name}
                 .toTypedArray()
                 .also {
-                    if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                        log.writer.debug(TAG, "found ${it.size} versions for $name")
-                    }
+                    log.debug(TAG) { "found ${it.size} versions for $name" }
                 }
 
         private fun allFilenameVersions(storage: SimpleFileStorage, name: String): Array<String> =
@@ -114,9 +113,7 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
          */
         private fun deleteOldVersions(storage: SimpleFileStorage, name: String): Boolean {
             val deleted = oldFileVersions(storage, name).map {it.delete()}
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-                log.writer.debug(TAG, "deleted ${deleted.size} versions for $name")
-            }
+            log.debug(TAG) { "deleted ${deleted.size} versions for $name" }
             return deleted.allTrue()
         }
 
@@ -304,11 +301,8 @@ internal class VersionedFileStorage @VisibleForTesting constructor(
      */
     fun finalize() {
         if(!isClosed) {
-            if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) {
-                log.writer.warn(
-                    TAG,
-                    "${VersionedFileStorage::class.simpleName} for ${directory.canonicalFile} not closed properly"
-                )
+            log.warn(TAG) {
+                "${VersionedFileStorage::class.simpleName} for ${directory.canonicalFile} not closed properly"
             }
         }
         close()

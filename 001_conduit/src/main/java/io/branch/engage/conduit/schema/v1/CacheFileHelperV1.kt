@@ -3,13 +3,13 @@ package io.branch.engage.conduit.schema.v1
 import android.os.Handler
 import android.os.ParcelFileDescriptor
 import androidx.annotation.VisibleForTesting
-import io.branch.engage.conduit.ConduitLogger.Level.DEBUG
-import io.branch.engage.conduit.ConduitLogger.Level.WARN
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.internal.Strs
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.internal.storage.VersionedFileStorage
 import io.branch.engage.conduit.json
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 import java.io.FileInputStream
 import java.io.InputStreamReader
 import java.util.zip.GZIPInputStream
@@ -32,9 +32,7 @@ internal class CacheFileHelperV1(
     private val ioDispatcher: CoroutineDispatcher
 ) {
     init {
-        if (log.level >= DEBUG) {
-            log.writer.debug(TAG, "Created CacheFileHelper file at $dataName")
-        }
+        log.debug(TAG) { "Created CacheFileHelper file at $dataName" }
     }
 
     val filename: String
@@ -130,14 +128,12 @@ internal class CacheFileHelperV1(
         }
 
         val timeElapsed = System.nanoTime() - timeStart
-        if (log.level >= DEBUG) {
-            log.writer.debug(
-                TAG, """serializeDataToFile: ${data.size} items, type=${'$'}${header.dataModel}, isCompressed=${header.isDataCompressed}, fileSize=${size} bytes; elapsed=${
-                    Strs.formatDuration(
-                        timeElapsed
-                    )
-                }"""
-            )
+        log.debug(TAG) {
+            """serializeDataToFile: ${data.size} items, type=${'$'}${header.dataModel}, isCompressed=${header.isDataCompressed}, fileSize=${size} bytes; elapsed=${
+                Strs.formatDuration(
+                    timeElapsed
+                )
+            }"""
         }
 
         return size
@@ -212,12 +208,10 @@ internal class CacheFileHelperV1(
 
             val size = storage.size(dataName, version)
             val timeElapsed = System.nanoTime() - startTime
-            if (log.level >= DEBUG) {
-                log.writer.debug(
-                    TAG, "Wrote $size bytes to $dataName; elapsed=${
-                        Strs.formatDuration(timeElapsed)
-                    }"
-                )
+            log.debug(TAG) {
+                "Wrote $size bytes to $dataName; elapsed=${
+                    Strs.formatDuration(timeElapsed)
+                }"
             }
 
             size
@@ -238,9 +232,7 @@ internal class CacheFileHelperV1(
             // 22-byte buffer.
             val sanityCheckErrorString = sanityCheckDataFile(storage, "getHeader")
             if (sanityCheckErrorString != null) {
-                if (log.level >= WARN) {
-                    log.writer.warn(TAG, sanityCheckErrorString)
-                }
+                log.warn(TAG) { sanityCheckErrorString }
                 return@withContext null
             }
 
@@ -250,11 +242,11 @@ internal class CacheFileHelperV1(
                 val header = FileHeaderV1.fromBytes(headerBuffer)
 
                 val timeElapsed = System.nanoTime() - startTime
-                if (log.level >= DEBUG) log.writer.debug(
-                    TAG, """Read header: ${header.toFormattedString()}, elapsed=${
+                log.debug(TAG) {
+                    """Read header: ${header.toFormattedString()}, elapsed=${
                         Strs.formatDuration(timeElapsed)
                     }"""
-                )
+                }
 
                 header
             }
@@ -285,9 +277,7 @@ internal class CacheFileHelperV1(
                 "getSourceReceivedTime"
             )
             if (sanityCheckErrorString != null) {
-                if (log.level >= WARN) {
-                    log.writer.warn(TAG, sanityCheckErrorString)
-                }
+                log.warn(TAG) { sanityCheckErrorString }
                 return@withContext null
             }
 
@@ -300,9 +290,7 @@ internal class CacheFileHelperV1(
                 val header = FileHeaderV1.fromBytes(headerBuffer)
 
                 val timeElapsed = System.nanoTime() - startTime
-                if (log.level >= DEBUG) {
-                    log.writer.debug(TAG, "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(timeElapsed)}")
-                }
+                log.debug(TAG) { "Read header: ${header.toFormattedString()}, elapsed=${Strs.formatDuration(timeElapsed)}" }
 
                 header.sourceReceivedTime
             }
@@ -390,11 +378,9 @@ internal class CacheFileHelperV1(
          * @return parsed [CatalogSerialV1] list; guaranteed to be non-null
          */
         suspend fun deserializeJsonCatalogs(jsonArray: JsonArray): List<CatalogSerialV1> {
-            if (log.level >= DEBUG) {
-                log.writer.debug(
-                    TAG, "deserializeJsonCatalogs: Parsing ${jsonArray.size} JSON " +
-                            "items using ${CatalogSerialV1.serializer()}"
-                )
+            log.debug(TAG) {
+                "deserializeJsonCatalogs: Parsing ${jsonArray.size} JSON " +
+                        "items using ${CatalogSerialV1.serializer()}"
             }
             // decodeFromJsonElement throws a SerializationException if an element doesn't match
             // CatalogSerialV1, so this never returns a partial list.
@@ -441,11 +427,9 @@ internal class CacheFileHelperV1(
             }
 
             val timeElapsed = System.nanoTime() - startTime
-            if (log.level >= DEBUG) {
-                log.writer.debug(
-                    TAG, "deserializeFileToJson: isDataCompressed=${result.first.isDataCompressed}"
-                            + ": deserialized ${result.second.size} items: elapsed=${Strs.formatDuration(timeElapsed)}"
-                )
+            log.debug(TAG) {
+                "deserializeFileToJson: isDataCompressed=${result.first.isDataCompressed}" +
+                        ": deserialized ${result.second.size} items: elapsed=${Strs.formatDuration(timeElapsed)}"
             }
             return result
         }

@@ -2,9 +2,10 @@ package io.branch.engage.conduit.schema.v2
 
 import android.content.Context
 
-import io.branch.engage.conduit.ConduitLogger
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.json
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 import io.branch.engage.conduit.internal.Strs
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.schema.CatalogTypeSerial
@@ -46,7 +47,7 @@ internal class CacheFileHelperV2(
     //region Construction and initialization
 
     init {
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) log.writer.debug(TAG, "Created CacheFileHelper for $filename")
+        log.debug(TAG) { "Created CacheFileHelper for $filename" }
     }
 
     companion object {
@@ -171,13 +172,12 @@ internal class CacheFileHelperV2(
         }
 
         val elapsed = System.nanoTime() - startNanos
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) {
-            log.writer.debug(TAG,
-                "serializeToDisk: filename=${cacheFile.name} now has ${if (headerObj.isDataCompressed) " compressed " else ""} " +
-                    "${catalogs.size} Catalogs " +
-                    "of catalogType=$catalogType" +
-                    ", fileSize=${fileState.fileSize} bytes" +
-                    "; elapsed=${Strs.formatDuration(elapsed)}")
+        log.debug(TAG) {
+            "serializeToDisk: filename=${cacheFile.name} now has ${if (headerObj.isDataCompressed) " compressed " else ""} " +
+                "${catalogs.size} Catalogs " +
+                "of catalogType=$catalogType" +
+                ", fileSize=${fileState.fileSize} bytes" +
+                "; elapsed=${Strs.formatDuration(elapsed)}"
         }
         return fileState
     }
@@ -193,7 +193,7 @@ internal class CacheFileHelperV2(
             synchronized(fileLock) {
                 // Preliminary sanity-check that fails fast
                 sanityCheckCacheFile("deserializeFromDisk")?.let { errMsg ->
-                    if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, errMsg)
+                    log.warn(TAG) { errMsg }
                     // Callers get FileNotFoundException both for a missing file and for one
                     // shorter than the 27-byte header.
                     throw FileNotFoundException(errMsg)
@@ -223,10 +223,11 @@ internal class CacheFileHelperV2(
         }
 
         val elapsed = System.nanoTime() - startNanos
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) log.writer.debug(TAG,
+        log.debug(TAG) {
             "deserializeFromDisk: filename=${cacheFile.name}, isDataCompressed=${headerObj.isDataCompressed}: " +
                 "deserialized ${catalogsList.size} Catalogs: " +
-                "elapsed=${Strs.formatDuration(elapsed)}")
+                "elapsed=${Strs.formatDuration(elapsed)}"
+        }
         return Pair(headerObj, catalogsList)
     }
 
@@ -245,7 +246,7 @@ internal class CacheFileHelperV2(
             synchronized(fileLock) {
                 // Preliminary sanity-check that fails fast
                 sanityCheckCacheFile("readJsonFromDisk")?.let { errMsg ->
-                    if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, errMsg)
+                    log.warn(TAG) { errMsg }
                     throw FileNotFoundException(errMsg)
                 }
 
@@ -269,10 +270,11 @@ internal class CacheFileHelperV2(
         }
 
         val elapsed = System.nanoTime() - startNanos
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) log.writer.debug(TAG,
+        log.debug(TAG) {
             "readJsonFromDisk: filename=${cacheFile.name}, isDataCompressed=${result.first.isDataCompressed}: " +
                 "deserialized ${result.second.size} JSON Catalogs: " +
-                "elapsed=${Strs.formatDuration(elapsed)}")
+                "elapsed=${Strs.formatDuration(elapsed)}"
+        }
 
         return result
     }
@@ -312,8 +314,9 @@ internal class CacheFileHelperV2(
             }
 
             val elapsed = System.nanoTime() - startNanos
-            if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) log.writer.debug(TAG,
-                "Wrote ${fileState.fileSize} bytes to ${cacheFile.name}; elapsed=${Strs.formatDuration(elapsed)}")
+            log.debug(TAG) {
+                "Wrote ${fileState.fileSize} bytes to ${cacheFile.name}; elapsed=${Strs.formatDuration(elapsed)}"
+            }
 
             fileState
         }
@@ -340,7 +343,7 @@ internal class CacheFileHelperV2(
 
         // Preliminary sanity-check that fails fast
         sanityCheckCacheFile("updateSinkReceivedTime_sync")?.let { errMsg ->
-            if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, errMsg)
+            log.warn(TAG) { errMsg }
             // A missing or short file is skipped silently here. The resulting state comes from
             // getFileState_sync.
             return
@@ -360,15 +363,16 @@ internal class CacheFileHelperV2(
         }
 
         val elapsed = System.nanoTime() - startNanos
-        if (log.level.ordinal >= ConduitLogger.Level.DEBUG.ordinal) log.writer.debug(TAG,
-            "Wrote new header of 27 bytes (elapsed=${Strs.formatDuration(elapsed)})")
+        log.debug(TAG) {
+            "Wrote new header of 27 bytes (elapsed=${Strs.formatDuration(elapsed)})"
+        }
     }
 
     internal fun getFileState_sync() : CacheFileStateV2 {
 
         // Preliminary sanity-check that fails fast
         sanityCheckCacheFile("getFileState_sync")?.let { errMsg ->
-            if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, errMsg)
+            log.warn(TAG) { errMsg }
             // Fallback state: the data is not compressed and both times are -1. exists may still
             // be true when the file is shorter than 27 bytes.
             return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L, null)
@@ -381,7 +385,7 @@ internal class CacheFileHelperV2(
             val hdr = FileHeaderV2.fromBytes(headerBytes)
             return CacheFileStateV2(hdr.catalogType, true, cacheFile.length(), hdr.isDataCompressed, hdr.sourceReceivedTime, hdr.sinkReceivedTime, null)
         } catch (t: Throwable) {
-            if (log.level.ordinal >= ConduitLogger.Level.WARN.ordinal) log.writer.warn(TAG, "Failed to read 27 bytes from cache file ${cacheFile.name}")
+            log.warn(TAG) { "Failed to read 27 bytes from cache file ${cacheFile.name}" }
             return CacheFileStateV2(catalogType, cacheFile.exists(), cacheFile.length(), false, -1L, -1L, null)
         }
     }

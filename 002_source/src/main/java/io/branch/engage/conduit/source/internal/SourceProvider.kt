@@ -12,13 +12,13 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.os.bundleOf
 
-import io.branch.engage.conduit.ConduitLogger.Level.DEBUG
-import io.branch.engage.conduit.ConduitLogger.Level.WARN
 import io.branch.engage.conduit.NoOpConduitLogger
 import io.branch.engage.conduit.PackageVerifier
 import io.branch.engage.conduit.PackageVerifier.Companion.initPackageVerifier
+import io.branch.engage.conduit.debug
 import io.branch.engage.conduit.json
 import io.branch.engage.conduit.log
+import io.branch.engage.conduit.warn
 import io.branch.engage.conduit.internal.ConduitConsts
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.internal.storage.VersionedFileStorage
@@ -89,7 +89,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         // this provider write to the no-op logger from here on.
         log = NoOpConduitLogger
 
-        if (log.level >= DEBUG) log.writer.debug(TAG, "onCreate")
+        log.debug(TAG) { "onCreate" }
 
         // kick off asynchronous package verifier initialization
         packageVerifier = initPackageVerifier(
@@ -128,11 +128,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         // `onCreate` fails because `packageVerifier` is lateinit.
         val verifier = packageVerifier.await()
         if (!verifier.isPackageVerified(pkg!!)) {
-            if (log.level >= WARN) {
-                log.writer.warn(
-                    TAG,
-                    "Failed to verify package '$pkg'. Cancelling $requestStr request."
-                )
+            log.warn(TAG) {
+                "Failed to verify package '$pkg'. Cancelling $requestStr request."
             }
             return null
         }
@@ -220,11 +217,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
         val callingPackage = Utils.getCallingPackage(provider = this)
-        if (log.level >= DEBUG) {
-            log.writer.debug(
-                TAG,
-                "call: callingPackage=$callingPackage, method=$method, arg=$arg"
-            )
+        log.debug(TAG) {
+            "call: callingPackage=$callingPackage, method=$method, arg=$arg"
         }
 
         // Every method, including `getSourceVersion`, needs a verified caller. A null or blank
@@ -303,11 +297,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         // Returning here means the combined header always has at least one real received time.
         // With user data received at 5000 and no history, `maxOf(5000, -1)` gives 5000.
         if (!hasUserData && !hasHistoryData) {
-            if (log.level >= WARN) {
-                log.writer.warn(
-                    TAG,
-                    "openFile: Not data in either ${userDataHelper.filename} or ${histHelper.filename}"
-                )
+            log.warn(TAG) {
+                "openFile: Not data in either ${userDataHelper.filename} or ${histHelper.filename}"
             }
             return@runBlocking null
         }
@@ -337,11 +328,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             combinedHeader,
             combinedBundle
         )
-        if (log.level >= DEBUG) {
-            log.writer.debug(
-                TAG,
-                "openFile: Created temporary combo file ($bytesWritten bytes) at ${comboHelper.filename}"
-            )
+        log.debug(TAG) {
+            "openFile: Created temporary combo file ($bytesWritten bytes) at ${comboHelper.filename}"
         }
 
         comboHelper
@@ -383,11 +371,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-        if (log.level >= DEBUG) {
-            log.writer.debug(
-                TAG,
-                "openFile: passthrough uri=$uri; mode=$mode"
-            )
+        log.debug(TAG) {
+            "openFile: passthrough uri=$uri; mode=$mode"
         }
         // Passing a null signal means the cancellation check in the full overload never triggers
         // for this entry point.
@@ -411,11 +396,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
 
         return runBlocking {
             val callingPackage = Utils.getCallingPackage(provider = this@SourceProvider)
-            if (log.level >= DEBUG) {
-                log.writer.debug(
-                    TAG,
-                    "openFile: callingPackage=$callingPackage, uri=$uri, mode=$mode, signal=$signal"
-                )
+            log.debug(TAG) {
+                "openFile: callingPackage=$callingPackage, uri=$uri, mode=$mode, signal=$signal"
             }
 
             val verifiedCallingPackage = getVerifiedCaller(
@@ -443,12 +425,9 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                     val model = try {
                         EngageDataModel.valueOf(modelStr)
                     } catch (e: IllegalArgumentException) {
-                        if (log.level >= DEBUG) {
-                            log.writer.debug(
-                                TAG,
-                                "openFile: Invalid URI path: $modelStr does not match to ${EngageDataModel.values()
-                                    .joinToString()}"
-                            )
+                        log.debug(TAG) {
+                            "openFile: Invalid URI path: $modelStr does not match to ${EngageDataModel.values()
+                                .joinToString()}"
                         }
                         return@runBlocking null
                     }
@@ -472,12 +451,9 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                             CacheFileHelperV1.ofSource(storage, model, ioDispatcher)
                         }
                     if (helper == null) {
-                        if (log.level >= WARN) {
-                            log.writer.warn(
-                                TAG,
-                                "openFile: Unable to create a temp file to send: " +
-                                    "sinkVersion=$sinkVersion, uri=$uri"
-                            )
+                        log.warn(TAG) {
+                            "openFile: Unable to create a temp file to send: " +
+                                "sinkVersion=$sinkVersion, uri=$uri"
                         }
                         return@runBlocking null
                     } else {
@@ -502,12 +478,9 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                 val catalogType = try {
                     CatalogTypeSerial.valueOf(catalogTypeStr)
                 } catch (e: IllegalArgumentException) {
-                    if (log.level >= DEBUG) {
-                        log.writer.debug(
-                            TAG,
-                            "openFile: Invalid URI path: $catalogTypeStr does not match to " +
-                                CatalogTypeSerial.values().joinToString()
-                        )
+                    log.debug(TAG) {
+                        "openFile: Invalid URI path: $catalogTypeStr does not match to " +
+                            CatalogTypeSerial.values().joinToString()
                     }
                     return@runBlocking null
                 }
@@ -538,23 +511,17 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             }
 
             if (pfdToSend == null) {
-                if (log.level >= WARN) {
-                    log.writer.warn(
-                        TAG,
-                        "openFile: Unable to create ParcelFileDescriptor to send: " +
-                            "sinkVersion=$sinkVersion, sourceVersion=$sourceVersion uri=$uri"
-                    )
+                log.warn(TAG) {
+                    "openFile: Unable to create ParcelFileDescriptor to send: " +
+                        "sinkVersion=$sinkVersion, sourceVersion=$sourceVersion uri=$uri"
                 }
                 return@runBlocking null
             }
             // Cancellation is checked only after the descriptor exists, so it must be closed here.
             // Returning it unclosed would leak it.
             if (signal?.isCanceled == true) {
-                if (log.level >= WARN) {
-                    log.writer.warn(
-                        TAG,
-                        "openFile: Received cancellation signal before sending ParcelFileDescriptor"
-                    )
+                log.warn(TAG) {
+                    "openFile: Received cancellation signal before sending ParcelFileDescriptor"
                 }
                 // Closed with an error rather than plainly, so the close is reported as failed and
                 // not as a normal finish.
@@ -562,9 +529,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                 return@runBlocking null
             }
 
-            if (log.level >= DEBUG) {
-                log.writer.debug(TAG, "openFile: Sending PFD of file at $uri")
-            }
+            log.debug(TAG) { "openFile: Sending PFD of file at $uri" }
             return@runBlocking pfdToSend
         }
     }
@@ -575,8 +540,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
     private suspend fun onCloseV1(ioException: IOException?, helper: CacheFileHelperV1, version: Long) {
         if (ioException == null) {
             helper.delete(version)
-        } else if (log.level >= WARN) {
-            log.writer.warn(TAG, "onCloseV1: ${helper.filename} v$version closed with $ioException")
+        } else {
+            log.warn(TAG) { "onCloseV1: ${helper.filename} v$version closed with $ioException" }
         }
     }
 
@@ -589,8 +554,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             synchronized(CacheFileHelperV2.fileLock) {
                 helper.updateSinkReceivedTime_sync(System.currentTimeMillis())
             }
-        } else if (log.level >= WARN) {
-            log.writer.warn(TAG, "onCloseV2: ${helper.filename} closed with $ioException")
+        } else {
+            log.warn(TAG) { "onCloseV2: ${helper.filename} closed with $ioException" }
         }
     }
 

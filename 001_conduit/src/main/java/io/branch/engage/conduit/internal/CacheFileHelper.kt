@@ -80,7 +80,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
         compress: Boolean,
         sourceReceivedTime: Long
     ): Long = serializeCatalogsToFile(
-        FileHeader(1, dataModel, compress, sourceReceivedTime, -1L),
+        FileHeader(FileHeader.CURRENT_VERSION, dataModel, compress, sourceReceivedTime, -1L),
         data
     )
 
@@ -191,7 +191,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             // short.
             storage.read(filename)?.use {
                 // the header occupies the first 22 bytes of the file
-                val headerBytes = ByteArray(22)
+                val headerBytes = ByteArray(FileHeader.SIZE)
                 Utils.fillByteArray(it, headerBytes)
                 val header = FileHeader.fromBytes(headerBytes)
                 val elapsed = System.nanoTime() - startTime
@@ -224,7 +224,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             }
             storage.read(filename)?.use {
                 // the header occupies the first 22 bytes of the file
-                val headerBytes = ByteArray(22)
+                val headerBytes = ByteArray(FileHeader.SIZE)
                 Utils.fillByteArray(it, headerBytes)
                 val header = FileHeader.fromBytes(headerBytes)
                 val elapsed = System.nanoTime() - startTime
@@ -243,7 +243,7 @@ internal class CacheFileHelper @VisibleForTesting constructor(
     private fun sanityCheckDataFile(storage: VersionedFileStorage, calledBy: String): String? {
         return if (!storage.exists(filename)) {
             "$calledBy: File $filename does not exist"
-        } else if (storage.size(filename) < 22L) {
+        } else if (storage.size(filename) < FileHeader.SIZE) {
             "$calledBy: Bad size of $filename: expected at least 22 bytes, " +
                 "found ${storage.size(filename)} bytes"
         } else null
@@ -313,12 +313,12 @@ internal class CacheFileHelper @VisibleForTesting constructor(
             val startTime = System.nanoTime()
             val result: Pair<FileHeader, JsonArray> = inputStream.use {
                 // the header occupies the first 22 bytes of the file
-                val headerBytes = ByteArray(22)
+                val headerBytes = ByteArray(FileHeader.SIZE)
                 Utils.fillByteArray(inputStream, headerBytes)
                 val header = FileHeader.fromBytes(headerBytes)
                 // A version mismatch only throws in debug builds; otherwise parsing continues with
                 // the header as read.
-                val versionMatches = header.version == 1
+                val versionMatches = header.version == FileHeader.CURRENT_VERSION
                 if (Utils.isDebug && !versionMatches) {
                     throw AssertionError(
                         "Unexpected cache version: found ${header.version}, but expected 1"

@@ -27,7 +27,6 @@ internal object ConduitConsts {
   const val KEY_SINK_STATE = "sink_state"
   const val KEY_FILE_STATE = "file_state"
 
-  @Suppress("unused")
   const val KEY_ERROR_MESSAGE = "error_message"
 
   @Suppress("unused")

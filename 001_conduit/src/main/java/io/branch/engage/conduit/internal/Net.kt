@@ -87,7 +87,7 @@ internal object Net {
             log.debug(TAG) { "get_sync: Connecting to $url" }
 
             // Tags this thread's socket traffic so TrafficStats attributes it to this module.
-            TrafficStats.setThreadStatsTag("CND_-Net".hashCode())
+            TrafficStats.setThreadStatsTag(TAG.hashCode())
 
             conn = (URL(urlUri.toString()).openConnection() as HttpURLConnection)
                 .apply {

@@ -1,6 +1,7 @@
 package io.branch.engage.conduit.source
 
 import android.content.Context
+import io.branch.engage.conduit.ConfigServer
 import io.branch.engage.conduit.LogcatConduitLogger
 import io.branch.engage.conduit.log
 
@@ -26,7 +27,7 @@ object BranchDynamicData {
      * retrieve the application context, not the activity context, for the long duration of operation.
      * @param branchKey Branch Key to use.
      */
-    fun getOrInit(context: Context, branchKey: String = "branch_live_unspecified"): BranchDynamicDataInstance {
+    fun getOrInit(context: Context, branchKey: String = ConfigServer.FAKE_KEY): BranchDynamicDataInstance {
         // Once created, later calls ignore their context and branchKey and return the first
         // instance.
         if (singleton.isInitialized()) return singleton.value

@@ -206,7 +206,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             try {
                 // DeadObjectException means the sink process died during the call; it becomes a
                 // null result and then ERROR. Other exceptions propagate to the caller.
-                context.contentResolver.call(sinkCallUri, "notifyNewData", fromSourceFileUri.toString(), paramsBundle)
+                context.contentResolver.call(sinkCallUri, ConduitConsts.SINK_METHOD_NOTIFY_NEW_DATA, fromSourceFileUri.toString(), paramsBundle)
             } catch (e: DeadObjectException) {
                 log.error(TAG, e) { "Notifying Sink when it died. Call was to $sinkCallUri for method notifyNewData: $fromSourceFileUri" }
                 null
@@ -216,8 +216,8 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         return when {
             // A missing or false success flag counts as an error. Success without a file_state
             // stays PENDING.
-            result?.getBoolean("success", false) == true -> {
-                result.getString("file_state", null)?.let { fileStateJson ->
+            result?.getBoolean(ConduitConsts.KEY_SUCCESS, false) == true -> {
+                result.getString(ConduitConsts.KEY_FILE_STATE, null)?.let { fileStateJson ->
                     when (result.getModelVersion()?.major) {
                         MODEL_VERSION_1.major -> {
                             json.decodeFromString(CacheFileStateV1.serializer(), fileStateJson).let {
@@ -240,7 +240,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
             }
             else -> {
                 // When the call returned null, errMsg is null and the message reads "null".
-                val errMsg = result?.getString("error_message", "")
+                val errMsg = result?.getString(ConduitConsts.KEY_ERROR_MESSAGE, "")
                 log.debug(TAG) { "notifySink: Failed calling method notifyNewData: $errMsg" }
                 EngageDataState(catalogType = catalogType, submitStatus = EngageDataState.SubmitStatus.ERROR, error = RuntimeException("Failed calling method notifyNewData: $errMsg"))
             }

@@ -82,7 +82,7 @@ internal class CacheFileHelperV1(
         // Header version is always 1, which is what deserializeToJson_sync expects. The -1 sink
         // time means the sink has not received the data yet.
         val header = FileHeaderV1(
-            1,
+            FileHeaderV1.VERSION,
             dataModel,
             compress,
             sourceReceivedTime,
@@ -237,7 +237,7 @@ internal class CacheFileHelperV1(
             }
 
             storage.read(dataName)?.use { stream ->
-                val headerBuffer = ByteArray(22)
+                val headerBuffer = ByteArray(FileHeaderV1.SIZE)
                 Utils.fillByteArray(stream, headerBuffer)
                 val header = FileHeaderV1.fromBytes(headerBuffer)
 
@@ -282,9 +282,7 @@ internal class CacheFileHelperV1(
             }
 
             storage.read(dataName)?.use { inStream ->
-                val headerBuffer = ByteArray(
-                    22
-                )
+                val headerBuffer = ByteArray(FileHeaderV1.SIZE)
 
                 Utils.fillByteArray(inStream, headerBuffer)
                 val header = FileHeaderV1.fromBytes(headerBuffer)
@@ -306,7 +304,7 @@ internal class CacheFileHelperV1(
     ): String? {
         return if (!storage.exists(dataName)) {
             "$calledBy: File $dataName does not exist"
-        } else if (storage.size(dataName) < 22L) {
+        } else if (storage.size(dataName) < FileHeaderV1.SIZE) {
             "$calledBy: Bad size of $dataName: expected at least 22 bytes, found ${storage.size(dataName)} bytes"
         } else {
             null
@@ -400,12 +398,12 @@ internal class CacheFileHelperV1(
             val startTime = System.nanoTime()
 
             val result = inputStream.use {
-                val headerBuffer = ByteArray(22)
+                val headerBuffer = ByteArray(FileHeaderV1.SIZE)
                 Utils.fillByteArray(it, headerBuffer)
                 val header = FileHeaderV1.fromBytes(headerBuffer)
                 // The version check runs only in debug builds. Release builds parse any header
                 // version.
-                if (Utils.isDebug && header.version != 1) {
+                if (Utils.isDebug && header.version != FileHeaderV1.VERSION) {
                     throw AssertionError("Unexpected cache version: found ${header.version}, but expected 1")
                 }
 

@@ -200,7 +200,7 @@ internal class CacheFileHelperV2(
                 }
 
                 cacheFile.inputStream().buffered().use { fis ->
-                    val headerBytes = ByteArray(27)
+                    val headerBytes = ByteArray(FileHeaderV2.SIZE)
                     // The header has a fixed length of 27 bytes. Everything after it is the
                     // catalog list as JSON, gzipped when the header flag says so.
                     Utils.fillByteArray(fis, headerBytes)
@@ -251,7 +251,7 @@ internal class CacheFileHelperV2(
                 }
 
                 cacheFile.inputStream().buffered().use { fis ->
-                    val headerBytes = ByteArray(27)
+                    val headerBytes = ByteArray(FileHeaderV2.SIZE)
                     Utils.fillByteArray(fis, headerBytes)
                     val headerObj = FileHeaderV2.fromBytes(headerBytes)
                     if (Utils.isDebug && MODEL_VERSION_2.major != headerObj.version.major) {
@@ -352,7 +352,7 @@ internal class CacheFileHelperV2(
         // Mode "rwd" writes content changes through to the storage device before each write
         // returns.
         RandomAccessFile(cacheFile, "rwd").use { raf ->
-            val headerBytes = ByteArray(27)
+            val headerBytes = ByteArray(FileHeaderV2.SIZE)
             raf.seek(0L)
             raf.readFully(headerBytes)
             // Only the 27 header bytes are replaced. The catalog data after them is left
@@ -380,7 +380,7 @@ internal class CacheFileHelperV2(
 
         // Looks OK so far, extract some details from the header
         try {
-            val headerBytes = ByteArray(27)
+            val headerBytes = ByteArray(FileHeaderV2.SIZE)
             cacheFile.inputStream().buffered().use { Utils.fillByteArray(it, headerBytes) }
             val hdr = FileHeaderV2.fromBytes(headerBytes)
             return CacheFileStateV2(hdr.catalogType, true, cacheFile.length(), hdr.isDataCompressed, hdr.sourceReceivedTime, hdr.sinkReceivedTime, null)
@@ -398,7 +398,7 @@ internal class CacheFileHelperV2(
         if (! cacheFile.exists()) return "$calledBy: File ${cacheFile.name} does not exist"
         // 27 is the fixed header size. A file of exactly 27 bytes passes even though it holds no
         // catalog data.
-        if (cacheFile.length() < 27L) return "$calledBy: Bad size of ${cacheFile.name}: expected at least 27 bytes, found ${cacheFile.length()} bytes"
+        if (cacheFile.length() < FileHeaderV2.SIZE) return "$calledBy: Bad size of ${cacheFile.name}: expected at least 27 bytes, found ${cacheFile.length()} bytes"
         return null // null on success, error message otherwise
     }
 

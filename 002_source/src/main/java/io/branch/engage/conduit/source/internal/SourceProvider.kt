@@ -164,8 +164,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                 json.encodeToString(EngageSourceStateV2.serializer(), source)
             }
             bundleOf(
-                "success" to true,
-                "source_state" to state
+                ConduitConsts.KEY_SUCCESS to true,
+                ConduitConsts.KEY_SOURCE_STATE to state
             ).let { bundle ->
                 bundle.withModelVersion(MODEL_VERSION_2)
             }
@@ -187,7 +187,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             val hasSearchProvider = SearchProvider.hasSearchProvider(context!!)
 
             val engageSourceState = EngageSourceStateV1(
-                schemaVersion = 1,
+                schemaVersion = MODEL_VERSION_1.major,
                 sinkPackageName = sinkPackage,
                 sourcePackageName = sourcePackageName,
                 hasDeepSearch = hasSearchProvider,
@@ -198,8 +198,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
 
             val state = json.encodeToString(EngageSourceStateV1.serializer(), engageSourceState)
             bundleOf(
-                "success" to true,
-                "source_state" to state
+                ConduitConsts.KEY_SUCCESS to true,
+                ConduitConsts.KEY_SOURCE_STATE to state
             ).let { bundle ->
                 bundle.withModelVersion(MODEL_VERSION_1)
             }
@@ -207,8 +207,8 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             // The failure reply carries this side's current version rather than the one the sink
             // sent.
             bundleOf(
-                "success" to false,
-                "error_message" to "Unknown version $sinkVersion from $sinkPackage"
+                ConduitConsts.KEY_SUCCESS to false,
+                ConduitConsts.KEY_ERROR_MESSAGE to "Unknown version $sinkVersion from $sinkPackage"
             ).let { bundle ->
                 bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
             }
@@ -237,20 +237,20 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
         val sinkVersion = extras?.getModelVersion() ?: MODEL_VERSION_1
 
         return when (method) {
-            "getSourceState" -> runBlocking {
+            ConduitConsts.SOURCE_METHOD_GET_STATE -> runBlocking {
                 prepareState(verifiedCallingPackage, sinkVersion)
             }
-            "getSourceVersion" -> {
+            ConduitConsts.SOURCE_METHOD_GET_VERSION -> {
                 bundleOf(
-                    "success" to true
+                    ConduitConsts.KEY_SUCCESS to true
                 ).let { bundle ->
                     bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
                 }
             }
             else -> {
                 bundleOf(
-                    "success" to false,
-                    "error_message" to "Unknown method $method"
+                    ConduitConsts.KEY_SUCCESS to false,
+                    ConduitConsts.KEY_ERROR_MESSAGE to "Unknown method $method"
                 ).let { bundle ->
                     bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
                 }
@@ -305,7 +305,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
 
         // assume USER_DATA.
         val combinedHeader = FileHeaderV1(
-            1,
+            FileHeaderV1.VERSION,
             USER_DATA,
             true,
             maxOf(

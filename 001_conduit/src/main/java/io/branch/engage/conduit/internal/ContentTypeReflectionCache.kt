@@ -22,7 +22,7 @@ internal object ContentTypeReflectionCache {
 
     val reflectionCache: Map<String, ContentTypeReflectionDetails> =
         try {
-            val startMs = System.nanoTime()
+            val startNanos = System.nanoTime()
             val reflectData = ContentType::class.sealedSubclasses
                 .mapNotNull { majorTypeCls ->
                     majorTypeCls.simpleName?.let { majorType ->
@@ -50,12 +50,12 @@ internal object ContentTypeReflectionCache {
                     }
                 }
 
-            val elapsedMs = System.nanoTime() - startMs
+            val elapsedNanos = System.nanoTime() - startNanos
             log.debug("CND_-ContentTypeUtils") {
                 val minorTypes = reflectData.sumOf { it.second.minorObjs.size }
                 "Finished building ContentType reflection data: " +
                     "${reflectData.size} major types, $minorTypes minor types: " +
-                    "elapsed=${Strs.formatDuration(elapsedMs)}"
+                    "elapsed=${Strs.formatDuration(elapsedNanos)}"
             }
 
             reflectData.toMap()

@@ -29,8 +29,8 @@ object ContentTypeUtils {
     fun fromStringSerialization(fullName: String): ContentType {
         // Only presence is checked; without ':' both halves are the whole string, so "Foo" parses
         // as major "Foo", minor "Foo".
-        val parts = fullName.contains(':')
-        if (Utils.isDebug && !parts) throw AssertionError(
+        val hasSeparator = fullName.contains(':')
+        if (Utils.isDebug && !hasSeparator) throw AssertionError(
             "Expected at least one ':' for ContentType parsing; found '$fullName'")
 
         return ContentTypeReflectionCache.run {

@@ -145,7 +145,7 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
 
         // Keyed by package hash because the config stores only hashes; if packages share a hash,
         // the last one wins.
-        val possibleProviders2 = possibleProviders
+        val providersByHash = possibleProviders
             .mapNotNull {
                 it.providerInfo?.packageName
             }
@@ -163,12 +163,12 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
         if (prioritizeDefaultLauncher) {
 
             val defaultLauncher = Utils.getLauncherPackage(context)
-            val defaultLauncher2 = defaultLauncher?.toPackageHash()
+            val defaultLauncherHash = defaultLauncher?.toPackageHash()
 
             // With no priority list the null check lets any default launcher through; with a list,
             // the launcher must appear in it.
-            if (knownSinks?.contains(defaultLauncher2) != false) {
-                possibleProviders2[defaultLauncher2]?.let {
+            if (knownSinks?.contains(defaultLauncherHash) != false) {
+                providersByHash[defaultLauncherHash]?.let {
                     return doLog(prioritizeDefaultLauncher, knownSinks, it)
                 }
             }
@@ -177,7 +177,7 @@ internal class RemoteConfiguration(context: Context, private val raw: RawRemoteC
         // The order of the list is the priority; the first hash that has an installed provider is
         // chosen.
         knownSinks?.forEach {
-            possibleProviders2[it]?.let {
+            providersByHash[it]?.let {
                 return doLog(prioritizeDefaultLauncher, knownSinks, it)
             }
         }

@@ -26,7 +26,7 @@ internal class RemoteConfigurationManager(
      * construction with the config loaded from disk or assets, before any download.
      */
     private var _config = RemoteConfiguration(context, configBacking.readWithFallback(ContextDelegate(context))).apply(onChange)
-    private val packageName = context.packageName.toPackageHash()
+    private val packageHash = context.packageName.toPackageHash()
     val config: RemoteConfiguration get() = _config
 
     private val net = ConfigServer(context, branchKey, server)
@@ -54,7 +54,7 @@ internal class RemoteConfigurationManager(
     private fun download(): RawConfigStorage? {
         // Attempt download
         val startNanos = System.nanoTime()
-        val resp = net.getConfiguration(packageName)
+        val resp = net.getConfiguration(packageHash)
         // Wall-clock time is what gets persisted. nanoTime is used only for elapsed durations
         // because it is not comparable across reboots.
         val recvTime = System.currentTimeMillis()

@@ -68,19 +68,16 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                     val iconUrl = icon.toUrl()
                     if (iconUrl != null) {
                         val type = ContentType.Audio.PodcastEpisode
-                        // experience is true only for the USER_DATA model.
-                        val experience = (context.type == EngageDataModel.USER_DATA)
-                        // popularity is null when no rank is set.
-                        val popularity = this.rank?.toInt()
                         CatalogItemSerialV1(
                             id = this.id,
                             type = type,
                             label = name,
-                            null,
+                            description = null,
                             iconUri = iconUrl,
                             clickAction = intentString,
-                            isSavedByUser = experience,
-                            rank = popularity,
+                            // Saved by the user only in the USER_DATA model; rank is null when unset.
+                            isSavedByUser = context.type == EngageDataModel.USER_DATA,
+                            rank = this.rank?.toInt(),
                             lastUsedTimestamp = this.lastUsedTimestamp,
                         )
                     } else {

@@ -62,19 +62,19 @@ class Task(id: String) : CatalogItemBase<Task>(id), CreateCatalogItemV1, CreateC
         )
 
         // validations
-        val v = name ?: return accum.addMissing("setName") to accum
+        val name = this.name ?: return accum.addMissing("setName") to accum
         // Checks stop at the first gap. Without a name, a missing intent is not reported.
         // addMissing's result is paired with the accumulator in place of an item.
-        val i = intent ?: return accum.addMissing("setOpensDirectlyTo") to accum
+        val intent = this.intent ?: return accum.addMissing("setOpensDirectlyTo") to accum
 
         // create & return
         val catalogItemSerialV2 = CatalogItemSerialV2(
             id = id,
             contentType = ContentType.Calendar.Task,
             task = TaskV2(
-                v,
+                name,
                 description,
-                context.intentToString(i),
+                context.intentToString(intent),
                 rank,
                 finishBy
             )

@@ -59,17 +59,16 @@ internal fun List<Catalog>.convertToSerial(
  */
 internal fun CatalogSubmission.convertToSerialV2(): List<CatalogSerialV2> {
 
+    // Each type group is sorted on its own, so ranks order items only within a group. Every
+    // group's validation messages are discarded, and failed catalogs just drop out.
+
     // Extract each catalog type and send to appropriate converter
-    val list1 = catalogs.flatMap { (type, catalogs) ->
+    return catalogs.flatMap { (type, catalogs) ->
 
         val state = ContextNeededForCreateV2(type)
         // Collect results only, no validation or failures
         catalogs.convertToSerial(state).first
     }
-
-    // Each type group is sorted on its own, so ranks order items only within a group. Every
-    // group's validation messages are discarded, and failed catalogs just drop out.
-    return list1
 }
 
 /**

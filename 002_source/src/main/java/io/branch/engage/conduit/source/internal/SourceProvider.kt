@@ -437,15 +437,15 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
                     val helper =
                         if (model == USER_DATA || model == USAGE_HISTORY) {
                             // USER_DATA and USAGE_HISTORY are sent combined in one file
-                            val version = storage.latestVersion(
+                            val userDataVersion = storage.latestVersion(
                                 CacheFileHelperV1.nameForSource(USER_DATA)
                             )
-                            val version2 = storage.latestVersion(
+                            val historyVersion = storage.latestVersion(
                                 CacheFileHelperV1.nameForSource(USAGE_HISTORY)
                             )
                             fileForCombinedUserDataAndHistory(
-                                version,
-                                version2
+                                userDataVersion,
+                                historyVersion
                             )
                         } else {
                             CacheFileHelperV1.ofSource(storage, model, ioDispatcher)

@@ -55,7 +55,7 @@ class PackageVerifier private constructor(
     fun isPackageVerified(pkgName: String): Boolean {
         // Overrides win over the cache; only a null answer falls through to verification.
         val overridesResult = overrideCache.checkPackage(pkgName)
-        val result = if (overridesResult != null) {
+        return if (overridesResult != null) {
             log.debug(TAG) { "From overrides: $pkgName -> $overridesResult" }
             overridesResult
         } else {
@@ -63,8 +63,6 @@ class PackageVerifier private constructor(
             log.debug(TAG) { "From cache: $pkgName -> $cacheResult" }
             cacheResult
         }
-
-        return result
     }
 
     override fun close() {
@@ -77,13 +75,12 @@ class PackageVerifier private constructor(
         val config = RemoteConfiguration(this.context, rawConfig)
         // Without signatures no installed packages are queried and DisabledVerificationCache is
         // used.
-        val cache = if (config.hasSignatures) {
+        return if (config.hasSignatures) {
             VerificationCache(this.pm, config, beaconPackages())
         } else {
             log.debug(TAG) { "Remote configuration has no signatures so we won't be able to connect to anything." }
             DisabledVerificationCache
         }
-        return cache
     }
 
     private fun beaconPackages(): List<ResolveInfo> {

@@ -89,7 +89,7 @@ internal object Net {
             // Tags this thread's socket traffic so TrafficStats attributes it to this module.
             TrafficStats.setThreadStatsTag(TAG.hashCode())
 
-            conn = (URL(urlUri.toString()).openConnection() as HttpURLConnection)
+            conn = (URL(url).openConnection() as HttpURLConnection)
                 .apply {
                     connectTimeout = 10000
                     readTimeout = 5000
@@ -168,7 +168,7 @@ internal object Net {
             }
         }
 
-        return Response<T>(
+        return Response(
             requestUrl = url,
             responseCode = responseCode,
             responseBody = responseBody,
@@ -188,7 +188,7 @@ internal object Net {
         try {
             var msgCharset: Charset? = null
             // Sample: "text/html; charset=ISO-8859-1"; the last valid charset part wins
-            contentType.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
+            contentType.split(";")
                 .forEach { typeStub ->
 
                     val typeStubTrimmed = typeStub.trim()

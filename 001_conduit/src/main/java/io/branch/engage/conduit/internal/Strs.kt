@@ -24,8 +24,7 @@ internal object Strs {
 
     fun formatDuration(nanos: Long): String {
         // For example, 1_500_000 ns gives "1.500ms".
-        val formatted = String.format(Locale.US, "%.3fms", nanos / 1_000_000.0)
-        return formatted
+        return String.format(Locale.US, "%.3fms", nanos / 1_000_000.0)
     }
 
     fun formatMegabytes(bytes: Long): String {

@@ -106,7 +106,7 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
                             // Only catalog types that already have a cache file add header and
                             // content entries.
                             if (cacheFile.exists()) {
-                                this.readJsonFromDisk().let { (headerJson, catalogsJson) ->
+                                readJsonFromDisk().let { (headerJson, catalogsJson) ->
                                     zb.addContent("$catalogType.catalogs.header.json", headerJson.toFormattedString())
                                     zb.addContent("$catalogType.catalogs.content.json", json.encodeToString(JsonArray.serializer(), catalogsJson))
                                 }
@@ -271,8 +271,8 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
     }
 
     override fun close() {
-        this.remoteConfigurationManager.close()
-        this.storage.close()
-        this.queueExecutor.shutdown()
+        remoteConfigurationManager.close()
+        storage.close()
+        queueExecutor.shutdown()
     }
 }

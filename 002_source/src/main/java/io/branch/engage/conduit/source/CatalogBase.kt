@@ -51,7 +51,7 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
         val catalog = if (label == null) {
             // Without a label no catalog is built, and the missing setLabel call is recorded in
             // accum.
-            accum.addMissing("setLabel") as CatalogSerialV1?
+            accum.addMissing("setLabel")
         } else {
             // v1 always caps at 25 items and has no soft limit. A null result from applyLimit
             // leaves the catalog null.
@@ -81,7 +81,7 @@ sealed class CatalogBase<T, U : CatalogItemBase<*>>(
 
         val label = label
         val catalog = if (label == null) {
-            accum.addMissing("setLabel") as CatalogSerialV2?
+            accum.addMissing("setLabel")
         } else {
             val (hardLimit, softLimit) = when (context.catalogType) {
                 // User library and usage history allow up to 200 items with a soft limit of 100.

@@ -67,10 +67,9 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                     // unset icon.
                     val iconUrl = icon.toUrl()
                     if (iconUrl != null) {
-                        val type = ContentType.Audio.PodcastEpisode
                         CatalogItemSerialV1(
                             id = this.id,
-                            type = type,
+                            type = ContentType.Audio.PodcastEpisode,
                             label = name,
                             description = null,
                             iconUri = iconUrl,
@@ -110,7 +109,6 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                 if (icon != null) {
                     val iconUrl = icon.toUrl()
                     if (iconUrl != null) {
-                        val type = ContentType.Audio.PodcastEpisode
                         // An unset release timestamp or length is sent as -1, while season,
                         // episode and current position stay null. optionalTimestamp gets the
                         // accumulator so it can record a timestamp problem under
@@ -118,7 +116,7 @@ class PodcastEpisode(id: String): CatalogItemBase<PodcastEpisode>(id), CreateCat
                         // do not alter this item.
                         CatalogItemSerialV2(
                             id = this.id,
-                            contentType = type,
+                            contentType = ContentType.Audio.PodcastEpisode,
                             podcastEpisode = PodcastEpisodeV2(
                                 name = name,
                                 iconUrl = iconUrl,

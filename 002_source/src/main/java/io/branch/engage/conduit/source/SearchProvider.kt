@@ -38,7 +38,7 @@ public abstract class SearchProvider(context: Context) : Closeable {
          */
         fun newInstance(context: Context): SearchProvider? {
             // A blank value means no provider is configured, so no reflection is attempted.
-            var className = context.getString(R.string.__branch_engage_search_provider_class);
+            val className = context.getString(R.string.__branch_engage_search_provider_class);
             if (className.isBlank()) {
                 return null;
             }
@@ -48,8 +48,7 @@ public abstract class SearchProvider(context: Context) : Closeable {
                 val constructor = providerClass.getDeclaredConstructor(Context::class.java);
                 // Gets the caller's context, and the base constructor keeps only its application
                 // context.
-                val instance = constructor.newInstance(context);
-                return instance as SearchProvider;
+                return constructor.newInstance(context) as SearchProvider;
             } catch (t: Throwable) {
                 Log.e(TAG, "ERROR: Cannot instantiate SearchProvider $className", t);
                 return null;
@@ -61,7 +60,7 @@ public abstract class SearchProvider(context: Context) : Closeable {
          * any instantiation.
          */
         fun hasSearchProvider(context: Context): Boolean {
-            var className = context.getString(R.string.__branch_engage_search_provider_class);
+            val className = context.getString(R.string.__branch_engage_search_provider_class);
             if (className.isBlank()) {
                 return false;
             }
@@ -70,7 +69,7 @@ public abstract class SearchProvider(context: Context) : Closeable {
                 // nothing. True does not mean newInstance will succeed: the constructor may still
                 // throw, or the cast may still fail.
                 val providerClass = Class.forName(className);
-                val constructor = providerClass.getDeclaredConstructor(Context::class.java);
+                providerClass.getDeclaredConstructor(Context::class.java);
                 return true;
             } catch (t: Throwable) {
                 return false;

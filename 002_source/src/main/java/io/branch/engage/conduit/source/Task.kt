@@ -67,8 +67,9 @@ class Task(id: String) : CatalogItemBase<Task>(id), CreateCatalogItemV1, CreateC
         // addMissing's result is paired with the accumulator in place of an item.
         val intent = this.intent ?: return accum.addMissing("setOpensDirectlyTo") to accum
 
-        // create & return
-        val catalogItemSerialV2 = CatalogItemSerialV2(
+        // create & return. Only reached with both name and intent set. The accumulator gained no
+        // entries along this path.
+        return CatalogItemSerialV2(
             id = id,
             contentType = ContentType.Calendar.Task,
             task = TaskV2(
@@ -78,11 +79,7 @@ class Task(id: String) : CatalogItemBase<Task>(id), CreateCatalogItemV1, CreateC
                 rank,
                 finishBy
             )
-        )
-
-        // Only reached with both name and intent set. The accumulator gained no entries along this
-        // path.
-        return catalogItemSerialV2 to accum
+        ) to accum
     }
 
 }

@@ -43,11 +43,11 @@ internal class CacheFileHelperV1(
      * than 22 bytes.
      */
     suspend fun getFileState(): CacheFileStateV1? {
-        val header = this.getHeader() ?: return null
+        val header = getHeader() ?: return null
         return CacheFileStateV1(
             header.dataModel,
-            this.storage.exists(this.dataName),
-            this.getFileSize(),
+            storage.exists(dataName),
+            getFileSize(),
             header.isDataCompressed,
             header.sourceReceivedTime,
             header.sinkReceivedTime,
@@ -61,7 +61,7 @@ internal class CacheFileHelperV1(
         listener: ParcelFileDescriptor.OnCloseListener
     ): ParcelFileDescriptor? {
         return storage.readableParcelFileDescriptor(
-            this.dataName,
+            dataName,
             version,
             handler,
             listener
@@ -70,7 +70,7 @@ internal class CacheFileHelperV1(
 
     @VisibleForTesting
     suspend fun readableParcelFileDescriptor(version: Long): ParcelFileDescriptor? {
-        return this.storage.readableParcelFileDescriptor(this.dataName, version)
+        return storage.readableParcelFileDescriptor(dataName, version)
     }
 
     suspend fun serializeCatalogsToFile(
@@ -94,7 +94,7 @@ internal class CacheFileHelperV1(
     }
 
     suspend fun latestVersion(): Long {
-        return storage.latestVersion(this.dataName)
+        return storage.latestVersion(dataName)
     }
 
     suspend fun serializeCatalogsToFile(
@@ -159,7 +159,7 @@ internal class CacheFileHelperV1(
         var resolvedVersion = version
         // -1 requests the latest version; -1 after resolving means there is no version
         if (resolvedVersion == -1L) {
-            resolvedVersion = storage.latestVersion(this.dataName)
+            resolvedVersion = storage.latestVersion(dataName)
         }
 
         if (resolvedVersion == -1L) {
@@ -272,7 +272,7 @@ internal class CacheFileHelperV1(
     suspend fun getSourceReceivedTime(): Long? {
         return withContext(ioDispatcher) {
             val startTime = System.nanoTime()
-            val sanityCheckErrorString = this@CacheFileHelperV1.sanityCheckDataFile(
+            val sanityCheckErrorString = sanityCheckDataFile(
                 storage,
                 "getSourceReceivedTime"
             )
@@ -329,8 +329,7 @@ internal class CacheFileHelperV1(
             model: EngageDataModel,
             ioDispatcher: CoroutineDispatcher
         ): CacheFileHelperV1 {
-            val filename = nameForSource(model)
-            return CacheFileHelperV1(storage, filename, ioDispatcher)
+            return CacheFileHelperV1(storage, nameForSource(model), ioDispatcher)
         }
 
         fun nameForSink(sourcePackage: String, model: EngageDataModel): String {
@@ -341,8 +340,7 @@ internal class CacheFileHelperV1(
             }
             // For example, RECOMMENDATION with "com.example.app" gives
             // "recommendations-com.example.app.catalogs".
-            val filename = "$prefix$sourcePackage.catalogs"
-            return filename
+            return "$prefix$sourcePackage.catalogs"
         }
 
         /**
@@ -355,8 +353,7 @@ internal class CacheFileHelperV1(
             model: EngageDataModel,
             ioDispatcher: CoroutineDispatcher
         ): CacheFileHelperV1 {
-            val filename = nameForSink(sourcePackage, model)
-            return CacheFileHelperV1(storage, filename, ioDispatcher)
+            return CacheFileHelperV1(storage, nameForSink(sourcePackage, model), ioDispatcher)
         }
 
         fun ofTempFile(

@@ -10,7 +10,6 @@ import io.branch.engage.conduit.internal.Strs
 import io.branch.engage.conduit.internal.Utils
 import io.branch.engage.conduit.schema.CatalogTypeSerial
 
-import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -137,9 +136,7 @@ internal class CacheFileHelperV2(
             // on one filesystem.
             val scratchFile = File.createTempFile(filename, null, cacheDir)
 
-            val baseStream = scratchFile.outputStream()
-            val outputToTemp = baseStream as? BufferedOutputStream
-                ?: BufferedOutputStream(baseStream, 8192)
+            val outputToTemp = scratchFile.outputStream().buffered()
 
             // The header is written raw, before any GZIP wrapper, so readers can always take the
             // first 27 bytes without decompressing.

@@ -166,9 +166,7 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             bundleOf(
                 ConduitConsts.KEY_SUCCESS to true,
                 ConduitConsts.KEY_SOURCE_STATE to state
-            ).let { bundle ->
-                bundle.withModelVersion(MODEL_VERSION_2)
-            }
+            ).withModelVersion(MODEL_VERSION_2)
         } else if (sinkVersion.major == MODEL_VERSION_1.major) {
             val sourcePackageName = context!!.applicationContext.packageName
 
@@ -200,18 +198,14 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             bundleOf(
                 ConduitConsts.KEY_SUCCESS to true,
                 ConduitConsts.KEY_SOURCE_STATE to state
-            ).let { bundle ->
-                bundle.withModelVersion(MODEL_VERSION_1)
-            }
+            ).withModelVersion(MODEL_VERSION_1)
         } else {
             // The failure reply carries this side's current version rather than the one the sink
             // sent.
             bundleOf(
                 ConduitConsts.KEY_SUCCESS to false,
                 ConduitConsts.KEY_ERROR_MESSAGE to "Unknown version $sinkVersion from $sinkPackage"
-            ).let { bundle ->
-                bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
-            }
+            ).withModelVersion(ConduitConsts.CURRENT_VERSION)
         }
     }
 
@@ -243,17 +237,13 @@ internal class SourceProvider : ContentProvider(), CoroutineScope by MainScope()
             ConduitConsts.SOURCE_METHOD_GET_VERSION -> {
                 bundleOf(
                     ConduitConsts.KEY_SUCCESS to true
-                ).let { bundle ->
-                    bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
-                }
+                ).withModelVersion(ConduitConsts.CURRENT_VERSION)
             }
             else -> {
                 bundleOf(
                     ConduitConsts.KEY_SUCCESS to false,
                     ConduitConsts.KEY_ERROR_MESSAGE to "Unknown method $method"
-                ).let { bundle ->
-                    bundle.withModelVersion(ConduitConsts.CURRENT_VERSION)
-                }
+                ).withModelVersion(ConduitConsts.CURRENT_VERSION)
             }
         }
     }

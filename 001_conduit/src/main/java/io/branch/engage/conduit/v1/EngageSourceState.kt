@@ -2,12 +2,11 @@ package io.branch.engage.conduit.v1
 
 import kotlinx.serialization.Serializable
 
-internal
 /**
  * Persisted through kotlinx.serialization; any of the three cache states may be null.
  */
 @Serializable
-data class EngageSourceState(
+internal data class EngageSourceState(
     val schemaVersion: Int,
     val sinkPackageName: String,
     val sourcePackageName: String,

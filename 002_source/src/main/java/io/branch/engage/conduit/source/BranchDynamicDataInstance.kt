@@ -276,3 +276,12 @@ class BranchDynamicDataInstance(ctx: Context, branchKey: String): Closeable {
         queueExecutor.shutdown()
     }
 }
+
+/**
+ * Simply map the [EngageDataState] interface struct into a simple [SubmissionResult]
+ */
+fun EngageDataState.toSubmissionResult() =
+    SubmissionResult(
+        setOf(EngageDataState.SubmitStatus.PENDING, EngageDataState.SubmitStatus.SUBMITTED)
+            .contains(submitStatus)
+    )

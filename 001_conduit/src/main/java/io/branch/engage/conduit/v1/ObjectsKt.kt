@@ -1,1 +1,0 @@
-package io.branch.engage.conduit.v1

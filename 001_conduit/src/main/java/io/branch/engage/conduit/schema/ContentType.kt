@@ -5,7 +5,7 @@ import android.os.Parcelable
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ContentTypeSerializer::class)
-sealed class ContentType constructor(
+sealed class ContentType(
     val majorType: String,
     val minorType: String
 ) : Parcelable {
@@ -37,7 +37,7 @@ sealed class ContentType constructor(
 
     /**********
      Video */
-    sealed class Video constructor(minorType: String) : ContentType("Video", minorType) {
+    sealed class Video(minorType: String) : ContentType("Video", minorType) {
         object Film : Video("Film")
         /**
          * Audio.LiveStream and Video.LiveStream share a minorType; only majorType tells them
@@ -51,7 +51,7 @@ sealed class ContentType constructor(
          * A data class generates its own toString, which would replace the base override, so this
          * restores the shared serialized form.
          */
-        data class Other constructor(override val otherType: String) : Video(otherType), OtherType {
+        data class Other(override val otherType: String) : Video(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -61,7 +61,7 @@ sealed class ContentType constructor(
 
     /**********
      Audio */
-    sealed class Audio constructor(minorType: String) : ContentType("Audio", minorType) {
+    sealed class Audio(minorType: String) : ContentType("Audio", minorType) {
         object Audiobook : Audio("Audiobook")
         object AudiobookChapter : Audio("AudiobookChapter")
         object PodcastSeries : Audio("PodcastSeries")
@@ -71,7 +71,7 @@ sealed class ContentType constructor(
         object MusicalTrack : Audio("MusicalTrack")
         object Playlist : Audio("Playlist")
         object LiveStream : Audio("LiveStream")
-        data class Other constructor(override val otherType: String) : Audio(otherType), OtherType {
+        data class Other(override val otherType: String) : Audio(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -81,11 +81,11 @@ sealed class ContentType constructor(
 
     /**********
      Text */
-    sealed class Text constructor(minorType: String) : ContentType("Text", minorType) {
+    sealed class Text(minorType: String) : ContentType("Text", minorType) {
         object Ebook : Text("Ebook")
         object BookSeries : Text("BookSeries")
         object BlogPost : Text("BlogPost")
-        data class Other constructor(override val otherType: String) : Text(otherType), OtherType {
+        data class Other(override val otherType: String) : Text(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -95,7 +95,7 @@ sealed class ContentType constructor(
 
     /**********
      Social */
-    sealed class Social constructor(minorType: String) : ContentType("Social", minorType) {
+    sealed class Social(minorType: String) : ContentType("Social", minorType) {
         object Forum : Social("Forum")
         object Group : Social("Group")
         /**
@@ -106,7 +106,7 @@ sealed class ContentType constructor(
         object TextPost : Social("TextPost")
         object ImagePost : Social("ImagePost")
         object VideoPost : Social("VideoPost")
-        data class Other constructor(override val otherType: String) : Social(otherType), OtherType {
+        data class Other(override val otherType: String) : Social(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -116,13 +116,13 @@ sealed class ContentType constructor(
 
     /**********
      Shopping */
-    sealed class Shopping constructor(minorType: String) : ContentType("Shopping", minorType) {
+    sealed class Shopping(minorType: String) : ContentType("Shopping", minorType) {
         object Store : Shopping("Store")
         object ShoppingCart : Shopping("ShoppingCart")
         object WishList : Shopping("WishList")
         object Item : Shopping("Item")
         object BuyAgain : Shopping("BuyAgain")
-        data class Other constructor(override val otherType: String) : Shopping(otherType), OtherType {
+        data class Other(override val otherType: String) : Shopping(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -132,13 +132,13 @@ sealed class ContentType constructor(
 
     /**********
      Messaging */
-    sealed class Messaging constructor(minorType: String) : ContentType("Messaging", minorType) {
+    sealed class Messaging(minorType: String) : ContentType("Messaging", minorType) {
         object GroupChat : Messaging("GroupChat")
         object Channel : Messaging("Channel")
         object Conversation : Messaging("Conversation")
         object Message : Messaging("Message")
         object Contact : Messaging("Contact")
-        data class Other constructor(override val otherType: String) : Messaging(otherType), OtherType {
+        data class Other(override val otherType: String) : Messaging(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -148,13 +148,13 @@ sealed class ContentType constructor(
 
     /**********
      Calendar */
-    sealed class Calendar constructor(minorType: String) : ContentType("Calendar", minorType) {
+    sealed class Calendar(minorType: String) : ContentType("Calendar", minorType) {
         object OneTimeEvent : Calendar("OneTimeEvent")
         object RecurringEvent : Calendar("RecurringEvent")
         object Invite : Calendar("Invite")
         object TaskList : Calendar("TaskList")
         object Task : Calendar("Task")
-        data class Other constructor(override val otherType: String) : Calendar(otherType), OtherType {
+        data class Other(override val otherType: String) : Calendar(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -164,10 +164,10 @@ sealed class ContentType constructor(
 
     /**********
      FileSystem */
-    sealed class FileSystem constructor(minorType: String) : ContentType("FileSystem", minorType) {
+    sealed class FileSystem(minorType: String) : ContentType("FileSystem", minorType) {
         object Folder : FileSystem("Folder")
         object File : FileSystem("File")
-        data class Other constructor(override val otherType: String) : FileSystem(otherType), OtherType {
+        data class Other(override val otherType: String) : FileSystem(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)
@@ -177,7 +177,7 @@ sealed class ContentType constructor(
 
     /**********
      Unknown */
-    sealed class Unknown constructor(minorType: String) : ContentType(majorType, minorType) {
+    sealed class Unknown(minorType: String) : ContentType(majorType, minorType) {
         companion object {
             /**
              * The Unknown constructor call passes this constant as majorType, so renaming or
@@ -186,7 +186,7 @@ sealed class ContentType constructor(
             const val majorType = "Unknown"
         }
         object Unspecified : Unknown("Unspecified")
-        data class Other constructor(override val otherType: String) : Unknown(otherType), OtherType {
+        data class Other(override val otherType: String) : Unknown(otherType), OtherType {
 
             override fun toString(): String {
                 return ContentTypeUtils.toStringSerialization(this)

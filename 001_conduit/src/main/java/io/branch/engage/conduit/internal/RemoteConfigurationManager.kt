@@ -15,7 +15,7 @@ import java.io.Closeable
 internal class RemoteConfigurationManager(
     private val context: Context,
     private val branchKey: String,
-    private val server: ConfigUrl,
+    private val url: ConfigUrl,
     private val onChange: (RemoteConfiguration) -> Unit
 ): Closeable {
 
@@ -29,9 +29,9 @@ internal class RemoteConfigurationManager(
     private val packageHash = context.packageName.toPackageHash()
     val config: RemoteConfiguration get() = _config
 
-    private val net = ConfigServer(context, branchKey, server)
+    private val server = ConfigServer(context, branchKey, url)
     /**
-     * Declared after net and _config because it reads _config's interval and its callback uses
+     * Declared after server and _config because it reads _config's interval and its callback uses
      * both. Kotlin initializes properties in declaration order.
      */
     private val downloader = PeriodicExecution(periodBacking, _config.configDownloadInterval, ::doUpdate_sync)
@@ -54,7 +54,7 @@ internal class RemoteConfigurationManager(
     private fun download(): RawConfigStorage? {
         // Attempt download
         val startNanos = System.nanoTime()
-        val resp = net.getConfiguration(packageHash)
+        val resp = server.getConfiguration(packageHash)
         // Wall-clock time is what gets persisted. nanoTime is used only for elapsed durations
         // because it is not comparable across reboots.
         val recvTime = System.currentTimeMillis()
